@@ -105,7 +105,7 @@ public class BusDataService extends IntentService {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String encodedUrl = "http://transit.example/position/pull/YOUR_API_KEY/current/" + systemId + "/" + routesString; 
+		String encodedUrl = System.getProperty("qride.transit.url", "http://transit.example/position/pull/YOUR_API_KEY/current/") + systemId + "/" + routesString; 
 		
 		HttpGet httpGet = new HttpGet(encodedUrl);
 	    httpGet.setHeader("Content-type", "application/json");

@@ -1,0 +1,80 @@
+package com.dorlarel.qride.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.dorlarel.qride.Host;
+import com.dorlarel.qride.persistence.BuildingsDatabase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataServiceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Integer> results = new CopyOnWriteArrayList<Integer>();
+    private final ResultReceiver receiver = new ResultReceiver(null) {
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            results.add(resultCode);
+        }
+    };
+
+    @After
+    public void reset() {
+        Host.reset();
+    }
+
+    private void start(int command, String companyId) {
+        Intent intent = new Intent(context, DataService.class)
+                .putExtra(DataService.RECEIVER_KEY, receiver)
+                .putExtra(DataService.COMMAND_KEY, command)
+                .putExtra(DataService.COMPANY_ID, companyId);
+        context.startService(intent);
+        assertEquals(1, Host.runStartedServices());
+    }
+
+    private List<String> column(String sql) {
+        SQLiteDatabase db = BuildingsDatabase.getInstance(context).getReadableDatabase();
+        Cursor c = db.rawQuery(sql, null);
+        List<String> values = new CopyOnWriteArrayList<String>();
+        while (c.moveToNext()) {
+            values.add(c.getString(0));
+        }
+        c.close();
+        return values;
+    }
+
+    @Test
+    public void refreshLoadsOneCompanysRoutesStopsAndLocationsWithIcons() {
+        String companyId = Host.company("bedrock").getObjectId();
+        start(DataService.REFRESH_BUILDING_DATA, companyId);
+        Host.idleUntil(() -> results.contains(DataService.ALL_DATA_RECEIVED), 30000);
+
+        assertEquals(Arrays.asList(DataService.STATUS_RUNNING, DataService.ALL_DATA_RECEIVED), results);
+        assertEquals(Arrays.asList("Gold Loop", "Green Line", "Red Line"), column("SELECT routeId FROM routes ORDER BY routeId"));
+        assertEquals(Arrays.asList(companyId), column("SELECT DISTINCT companyId FROM routes"));
+        assertEquals(5, column("SELECT CommonName FROM locations WHERE companyId = '" + companyId + "'").size());
+        assertEquals(Arrays.asList("Bedrock Office", "Z Garage"), column("SELECT CommonName FROM companylocations ORDER BY CommonName"));
+        for (String icon : column("SELECT routeIcon FROM routes UNION SELECT icon FROM locations UNION SELECT icon FROM companylocations")) {
+            assertTrue(icon, new File(context.getFilesDir(), icon).length() > 0);
+        }
+    }
+}
