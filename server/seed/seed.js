@@ -28,7 +28,7 @@ const companies = [
     ],
     places: [
       { CommonName: 'Bedrock Office', lat: 42.3330, lon: -83.0474, icon: 'office.png' },
-      { CommonName: 'Z Garage', lat: 42.3351, lon: -83.0486, icon: 'garage.png' },
+      { CommonName: 'Parking Garage', lat: 42.3351, lon: -83.0486, icon: 'garage.png' },
     ],
   },
   {

@@ -2,6 +2,7 @@ package com.dorlarel.qride;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -87,11 +88,14 @@ public class Launch {
 
     private static void show(String name, Activity activity) throws IOException {
         System.out.println("== " + name + " screen (" + activity.getClass().getSimpleName() + ") ==");
+        if ((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
+            System.out.println("action bar title: " + activity.getTitle());
+        }
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             System.out.println("action bar: " + menu.getItem(i).getTitle());
         }
-        print(activity.getWindow().getDecorView());
+        print(activity.findViewById(android.R.id.content));
         View root = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         // The host draws no frames by itself: a first frame, at the frame clock's time, starts
@@ -116,10 +120,15 @@ public class Launch {
         if (view.getTag() instanceof Marker) {
             Marker marker = (Marker) view.getTag();
             System.out.println("marker: " + marker.getTitle().replace('\n', ' ') + " at " + marker.getPosition());
-        } else if (view.getParent() instanceof ListView && ((ListView) view.getParent()).getItemAtPosition(((ListView) view.getParent()).getPositionForView(view)) instanceof Route) {
-            Route route = (Route) ((ListView) view.getParent()).getItemAtPosition(((ListView) view.getParent()).getPositionForView(view));
+            return;
+        }
+        if (view.getParent() instanceof ListView) {
+            ListView list = (ListView) view.getParent();
+            Route route = (Route) list.getItemAtPosition(list.getPositionForView(view));
             System.out.println("route menu: " + route.getRouteName() + (route.getEnabled() ? " (on)" : " (off)"));
-        } else if (view instanceof TextView && !(view.getParent() instanceof ViewGroup && ((View) view.getParent()).getTag() instanceof Marker)) {
+            return;
+        }
+        if (view instanceof TextView) {
             TextView text = (TextView) view;
             if (text.getText().length() > 0 || text.getHint() != null) {
                 System.out.println(view.getClass().getSimpleName() + ": " + (text.getText().length() > 0 ? text.getText() : "(hint) " + text.getHint()));

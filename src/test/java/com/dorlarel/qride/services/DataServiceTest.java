@@ -13,7 +13,11 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.dorlarel.qride.Host;
+import com.dorlarel.qride.MyApplication;
 import com.dorlarel.qride.persistence.BuildingsDatabase;
+import com.dorlarel.qride.util.Environment;
+import com.parse.Parse;
+import com.parse.ParseTestHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,9 +55,9 @@ public class DataServiceTest {
         assertEquals(1, Host.runStartedServices());
     }
 
-    private List<String> column(String sql) {
+    private List<String> column(String sql, String... args) {
         SQLiteDatabase db = BuildingsDatabase.getInstance(context).getReadableDatabase();
-        Cursor c = db.rawQuery(sql, null);
+        Cursor c = db.rawQuery(sql, args);
         List<String> values = new CopyOnWriteArrayList<String>();
         while (c.moveToNext()) {
             values.add(c.getString(0));
@@ -71,10 +75,34 @@ public class DataServiceTest {
         assertEquals(Arrays.asList(DataService.STATUS_RUNNING, DataService.ALL_DATA_RECEIVED), results);
         assertEquals(Arrays.asList("Gold Loop", "Green Line", "Red Line"), column("SELECT routeId FROM routes ORDER BY routeId"));
         assertEquals(Arrays.asList(companyId), column("SELECT DISTINCT companyId FROM routes"));
-        assertEquals(5, column("SELECT CommonName FROM locations WHERE companyId = '" + companyId + "'").size());
-        assertEquals(Arrays.asList("Bedrock Office", "Z Garage"), column("SELECT CommonName FROM companylocations ORDER BY CommonName"));
+        assertEquals(5, column("SELECT CommonName FROM locations WHERE companyId = ?", companyId).size());
+        assertEquals(Arrays.asList("Bedrock Office", "Parking Garage"), column("SELECT CommonName FROM companylocations ORDER BY CommonName"));
         for (String icon : column("SELECT routeIcon FROM routes UNION SELECT icon FROM locations UNION SELECT icon FROM companylocations")) {
             assertTrue(icon, new File(context.getFilesDir(), icon).length() > 0);
         }
+    }
+
+    @Test
+    public void noNetworkIsAConnectionErrorAndAnotherCommandOnlyFinishes() {
+        start(DataService.RETRIEVED_BUILDING_DATA_SUCCESSFULLY, null);
+        Host.idleUntil(() -> results.size() == 2, 10000);
+        assertEquals(Arrays.asList(DataService.STATUS_RUNNING, DataService.STATUS_FINISHED), results);
+
+        results.clear();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start(DataService.REFRESH_BUILDING_DATA, "anyCompany");
+        Host.idleUntil(() -> results.size() == 2, 10000);
+        assertEquals(Arrays.asList(DataService.STATUS_RUNNING, DataService.STATUS_DATA_CONNECTION_ERROR), results);
+    }
+
+    @Test
+    public void aFailedParseQueryReportsAnInitError() {
+        ParseTestHelper.reset();
+        Parse.initialize(new Parse.Configuration.Builder(context).applicationId(Environment.parseApplicationId)
+                .clientKey("not-the-client-key").server(MyApplication.PARSE_SERVER_URL).build());
+        start(DataService.REFRESH_BUILDING_DATA, "anyCompany");
+        Host.idleUntil(() -> results.size() == 2, 20000);
+
+        assertEquals(Arrays.asList(DataService.STATUS_RUNNING, DataService.STATUS_DATA_INIT_ERROR), results);
     }
 }

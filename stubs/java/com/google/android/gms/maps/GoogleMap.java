@@ -3,7 +3,8 @@
  * draws no tiles: its view is a plain coloured area in which each marker is a child view (icon
  * and title) placed by Web Mercator from the camera's centre and zoom. A tap on a marker opens
  * its info window from the InfoWindowAdapter; a tap on that window goes to the
- * OnInfoWindowClickListener. While my-location is on, a blue dot stands in the top right corner.
+ * OnInfoWindowClickListener. While my-location is on, a blue dot ("My Location") stands in the top right
+ * corner.
  */
 package com.google.android.gms.maps;
 
@@ -77,6 +78,7 @@ public class GoogleMap {
             dot.setStroke(dp(2), Color.WHITE);
             myLocationDot = new View(view.getContext());
             myLocationDot.setBackground(dot);
+            myLocationDot.setContentDescription("My Location");
             view.addView(myLocationDot, new FrameLayout.LayoutParams(dp(16), dp(16)));
         } else if (!enabled && myLocationDot != null) {
             view.removeView(myLocationDot);
