@@ -72,6 +72,8 @@ public class DataServiceTest {
         start(DataService.REFRESH_BUILDING_DATA, companyId);
         Host.idleUntil(() -> results.contains(DataService.ALL_DATA_RECEIVED), 30000);
 
+        // The locations loader also reports RETRIEVED_BUILDING_DATA_SUCCESSFULLY when it ends last.
+        results.remove((Integer) DataService.RETRIEVED_BUILDING_DATA_SUCCESSFULLY);
         assertEquals(Arrays.asList(DataService.STATUS_RUNNING, DataService.ALL_DATA_RECEIVED), results);
         assertEquals(Arrays.asList("Gold Loop", "Green Line", "Red Line"), column("SELECT routeId FROM routes ORDER BY routeId"));
         assertEquals(Arrays.asList(companyId), column("SELECT DISTINCT companyId FROM routes"));
