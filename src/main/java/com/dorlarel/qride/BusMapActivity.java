@@ -177,8 +177,8 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 	private class DrawMarkersOnMap  implements Runnable {
 		/**
 		 * Runs on the main thread through handler. Any status change on any shuttle clears the
-		 * whole map, location markers included. It then marks every shuttle as not drawn, so the
-		 * loop below redraws all of them.
+		 * whole map, location markers included. It then marks every shuttle and location as not
+		 * drawn, so the loop below and updateLocations redraw all of them.
 		 */
 		@Override
 		public void run() {
@@ -209,6 +209,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 				if (mMap != null) {
 					mMap.clear();
 				}
+				clearAllLocations();
 				mapIter = shuttlesForTheApp.entrySet().iterator();
 				while (mapIter.hasNext()) {
 					HashMap.Entry<String, Shuttle> entry = mapIter.next();

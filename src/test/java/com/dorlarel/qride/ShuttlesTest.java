@@ -89,6 +89,20 @@ public class ShuttlesTest {
     }
 
     @Test
+    public void aShuttleChangingStatusIsRedrawnAndTheLocationsStay() {
+        open();
+        busesArrive(activity, "[" + bus("101", "Red Line", true, false, 42.3316, -83.0466) + "]");
+        assertEquals((int) (routeIcon("Red Line").getHeight() * 1.5f), icon(Host.marker(activity, "Red Line\n101")).getHeight());
+
+        busesArrive(activity, "[" + bus("101", "Red Line", false, false, 42.3326, -83.0452) + "]");
+        assertSame(routeIcon("Red Line"), icon(Host.marker(activity, "Red Line\n101")));
+        assertEquals(1, Host.markers(activity).stream().filter(m -> m.getText().toString().equals("Red Line\n101")).count());
+        for (String location : new String[] {"Bedrock Office", "Parking Garage", "Campus Martius", "Greektown", "Grand Circus Park", "Cobo Center"}) {
+            assertNotNull(location, Host.marker(activity, location));
+        }
+    }
+
+    @Test
     public void noNetworkAndServerErrorsShowToastsAndA500Nothing() {
         open();
         activity.onReceiveResult(BusDataService.BUS_DATA_DATA_CONNECTION_ERROR, null);
