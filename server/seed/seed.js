@@ -102,24 +102,19 @@ async function main() {
         active: true,
       });
     }
-    for (const stop of company.stops) {
-      await create('Locations', {
+    // Stops carry the Route objectIds they serve; company locations have no routeIds.
+    for (const location of [...company.stops, ...company.places]) {
+      const fields = {
         company: pointer,
-        CommonName: stop.CommonName,
-        locationLat: stop.lat,
-        locationLon: stop.lon,
-        icon: await file('stop.png'),
-        routeIds: stop.routes.map((name) => routeIds[name]),
-      });
-    }
-    for (const place of company.places) {
-      await create('Locations', {
-        company: pointer,
-        CommonName: place.CommonName,
-        locationLat: place.lat,
-        locationLon: place.lon,
-        icon: await file(place.icon),
-      });
+        CommonName: location.CommonName,
+        locationLat: location.lat,
+        locationLon: location.lon,
+        icon: await file(location.icon || 'stop.png'),
+      };
+      if (location.routes) {
+        fields.routeIds = location.routes.map((name) => routeIds[name]);
+      }
+      await create('Locations', fields);
     }
     console.log(`seeded ${company.name}: ${company.routes.length} routes, ${company.stops.length} stops, ${company.places.length} company locations`);
   }
