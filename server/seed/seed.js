@@ -24,7 +24,7 @@ const companies = [
       { CommonName: 'Greektown', lat: 42.3355, lon: -83.0416, routes: ['Red Line'] },
       { CommonName: 'Grand Circus Park', lat: 42.3363, lon: -83.0508, routes: ['Green Line'] },
       { CommonName: 'Cobo Center', lat: 42.3288, lon: -83.0512, routes: ['Green Line'] },
-      { CommonName: 'Riverwalk', lat: 42.3283, lon: -83.0406, routes: ['Gold Loop'] },
+      { CommonName: 'Riverwalk', lat: 42.3283, lon: -83.0406, routes: ['Gold Loop', 'Green Line'] },
     ],
     places: [
       { CommonName: 'Bedrock Office', lat: 42.3330, lon: -83.0474, icon: 'office.png' },

@@ -123,11 +123,12 @@ public class CompanyLocationsData extends DataLoaded {
 
 			Cursor dbLocationCursor = db.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
 			while (dbLocationCursor.moveToNext()) {
+				// ICON holds the name of the icon file that insertRecords saved
 				int iconColumn = dbLocationCursor.getColumnIndex(ICON);
-				iconBlob = dbLocationCursor.getBlob(iconColumn);
+				iconBlob = readIconFile(context, dbLocationCursor.getString(iconColumn));
 			}
+			// The database stays open: getAllLocations calls this while its own cursor reads it
 			dbLocationCursor.close();
-			db.close();
 		}
 		return iconBlob;
 	}
@@ -151,7 +152,7 @@ public class CompanyLocationsData extends DataLoaded {
 				double routeLatitude = currentRoute.getDouble(LATITUDE);
 				double routeLongitude = currentRoute.getDouble(LONGITUDE);
 				JSONArray routeIdsJSONArray = currentRoute.getJSONArray(ROUTE_IDS);
-				String routeUpdatedAt = currentRoute.getString(UPDATED_AT);
+				String routeUpdatedAt = String.valueOf(currentRoute.getUpdatedAt());
 
 				ParseFile imageParseFile = (ParseFile) currentRoute.get("icon");
 				int iconIsAvailable = (imageParseFile != null ? 1 : 0);
@@ -213,16 +214,16 @@ public class CompanyLocationsData extends DataLoaded {
 			try {
 				byte[] imageData = imageParseFile.getData();
 				if ((imageData != null) && (imageData.length > 0)) {
-					FileOutputStream fos;
 					filename = imageParseFile.getName();
-					try {
-						fos = appContext.openFileOutput(filename, Context.MODE_PRIVATE);
+					try (FileOutputStream fos = appContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
 						fos.write(imageData);
-						fos.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// No name for a file that wasn't written whole; a partial one would be taken
+						// for the icon on the next load
+						appContext.deleteFile(filename);
+						filename = null;
 					}
-					filename = imageParseFile.getName();
 				} else {
 					HydraLogger.i(TAG, "Error retrieving route image: companyId = " + routeObjectId + ", image size = " + (imageData == null ? 0 : imageData.length));
 				}
@@ -261,7 +262,7 @@ public class CompanyLocationsData extends DataLoaded {
 					String building = currentRoute.getString(BUILDING);
 					String floor = currentRoute.getString(FLOOR);
 
-					ParseFile imageParseFile = (ParseFile) currentRoute.get(COMMON_NAME);
+					ParseFile imageParseFile = (ParseFile) currentRoute.get(ICON);
 					int iconIsAvailable = (imageParseFile != null ? 1 : 0);
 
 					byte[] imageByteArray = null;

@@ -109,8 +109,9 @@ public class LocationsData extends DataLoaded {
                                         try {
                                             // Each route id is compared with each element using
                                             // equals. An element only matches if it is a string
-                                            // equal to the id.
-                                            if (r.getRouteId().equals(arr.get(i))) {
+                                            // equal to the id. A location on several of the
+                                            // routes is still inserted once.
+                                            if (r.getRouteId().equals(arr.get(i)) && !toInsert.contains(o)) {
                                                 toInsert.add(o);
                                             }
 
@@ -139,8 +140,8 @@ public class LocationsData extends DataLoaded {
     }
 
     /**
-     * Returns null when no row or no blob is stored for the location's objectId, or when the bytes
-     * cannot be decoded as an image.
+     * Returns null when no row or no icon file is stored for the location's objectId, or when the
+     * bytes cannot be decoded as an image.
      */
     public Bitmap getBitmapForLocation(
             SpecialLocation ride) {
@@ -170,12 +171,13 @@ public class LocationsData extends DataLoaded {
 
             Cursor c = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null,
                     null);
-            // If several rows share the objectId, the last one read wins.
+            // If several rows share the objectId, the last one read wins. ICON holds the name of
+            // the icon file that insertRecords saved.
             while (c.moveToNext()) {
-                floorPlan = c.getBlob(c.getColumnIndex(ICON));
+                floorPlan = readIconFile(context, c.getString(c.getColumnIndex(ICON)));
             }
+            // The database stays open: getAllLocations calls this while its own cursor reads it.
             c.close();
-            db.close();
         }
         return floorPlan;
     }
@@ -206,7 +208,7 @@ public class LocationsData extends DataLoaded {
                 double latitude = route.getDouble(LATITUDE);
                 double longitude = route.getDouble(LONGITUDE);
                 JSONArray routeIds = route.getJSONArray(ROUTE_IDS);
-                String updatedAt = route.getString(UPDATED_AT);
+                String updatedAt = String.valueOf(route.getUpdatedAt());
                 ParseFile floorPlan = (ParseFile) route.get(ICON);
                 int iconAvailable = 0;
 
@@ -232,7 +234,7 @@ public class LocationsData extends DataLoaded {
                     HydraLogger.i(TAG, "Inserted location: " + routeId);
                     if (iconAvailable == 1) {
                         // ICON stores the file name returned here, not the image bytes. It is null
-                        // when the download fails.
+                        // when the download or the write fails.
                         String iconPath = getImageFromParse(routeId,
                                 floorPlan, context);
                         values.put(ICON, iconPath);
@@ -306,7 +308,7 @@ public class LocationsData extends DataLoaded {
                 }
                 String building = route.getString(BUILDING);
                 String floor = route.getString(FLOOR);
-                ParseFile floorPlan = (ParseFile) route.get(COMMON_NAME);
+                ParseFile floorPlan = (ParseFile) route.get(ICON);
                 int iconAvailable = 0;
                 if (floorPlan != null) {
                     iconAvailable = 1;
@@ -381,27 +383,27 @@ public class LocationsData extends DataLoaded {
                 // getData() is a blocking call.
                 byte[] data = parseFile.getData();
 
-                FileOutputStream out;
                 if (data != null && data.length > 0) {
                     String filename = parseFile.getName();
-                    try {
-                        out = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
+                    try (FileOutputStream out = ctx.openFileOutput(filename, Context.MODE_PRIVATE)) {
 
                         out.write(data);
-                        out.close();
+                        // The name is returned only once the file is written whole.
+                        imagePath = parseFile.getName();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A partial file would be taken for the icon on the next load.
+                        ctx.deleteFile(filename);
+                        imagePath = null;
                     }
-                    // The name is returned even if the write above threw.
-                    imagePath = parseFile.getName();
                 } else {
                     HydraLogger.i(TAG,
                             "Error retrieving route image: companyId = " + companyId
-                                    + ", image size = " + data.length);
+                                    + ", image size = " + (data == null ? 0 : data.length));
                 }
             } catch (ParseException e1) {
-                // A ParseException leaves imagePath null, and that null is what gets stored in
-                // ICON.
+                // A ParseException or a failed write leaves imagePath null, and that null is what
+                // gets stored in ICON.
                 e1.printStackTrace();
             }
 

@@ -99,8 +99,9 @@ public class RoutesData extends DataLoaded {
 	}
     
     /**
-     * Returns the ROUTE_ICON value of the row whose objectId equals route.getRouteId(). It returns
-     * null when no row matches, and the last row wins if several match.
+     * Returns the bytes of the icon file named in ROUTE_ICON of the row whose objectId equals
+     * route.getRouteId(). It returns null when no row or file matches, and the last row wins if
+     * several match.
      */
     private byte[] getImageForRoute(Route route) {
     	byte[] imageFloorplan = null;
@@ -131,14 +132,15 @@ public class RoutesData extends DataLoaded {
 	        		null                 // The sort order
 	        		);
 	        
+	        // ROUTE_ICON holds the name of the icon file that insertRecords saved
 	        while (c.moveToNext()) {
-	        	imageFloorplan = c.getBlob(
+	        	imageFloorplan = readIconFile(context, c.getString(
 	        			c.getColumnIndex(ROUTE_ICON)
-	        			);
+	        			));
 	        }
 	        
+	        // The database stays open: getAllRoutes calls this while its own cursor reads it
 	        c.close();
-	        db.close();
         }
         return imageFloorplan;
     }
@@ -176,7 +178,7 @@ public class RoutesData extends DataLoaded {
         				 objectIDValue = route.getObjectId();
         				 colorHex = route.getString(ROUTE_COLOR_HEX);
         				 companyIDValue = route.getString(COMPANY_ID);
-        				 updatedAtValue = route.getString(UPDATED_AT);
+        				 updatedAtValue = String.valueOf(route.getUpdatedAt());
         				 routeIDValue = route.getString(ROUTE_ID);
         				 ParseFile parseFloorFile = (ParseFile)route.get(ROUTE_ICON);
         				 floorplanIntValue = (parseFloorFile != null) ? 1 : 0;
@@ -286,7 +288,7 @@ public class RoutesData extends DataLoaded {
     				objectID = floor.getObjectId();
     				active = floor.getBoolean(RoutesData.ACTIVE);
     				activeValue = (active) ? 1 : 0;
-    				ParseFile parseFloorFile = (ParseFile) floor.get(RoutesData.ROUTE_ID);
+    				ParseFile parseFloorFile = (ParseFile) floor.get(RoutesData.ROUTE_ICON);
     				floorplanIntValue = (parseFloorFile != null) ? 1 : 0;
     				
     				 // Create a new map of values, where column names are the keys
@@ -360,7 +362,8 @@ public class RoutesData extends DataLoaded {
 	/**
 	 * Returns the local file name for the icon, downloading it only when no app-private file with
 	 * that name exists yet. Example: icon.png already in fileList() returns "icon.png" with no
-	 * network call. It returns null when the download fails or comes back empty.
+	 * network call. It returns null when the download or the write fails, or the download comes
+	 * back empty.
 	 */
 	private String getImageFromParse(String companyId, String routeId, 
 			ParseFile parseFile, Context context) {
@@ -391,14 +394,13 @@ public class RoutesData extends DataLoaded {
 					 String filename = parseFile.getName();
 					
 					 // File didn't exist so create it in the phone
-					 FileOutputStream map_stream;
-
-					 try {
-						map_stream = context.openFileOutput(filename,  Context.MODE_PRIVATE);
+					 try (FileOutputStream map_stream = context.openFileOutput(filename,  Context.MODE_PRIVATE)) {
 						map_stream.write(data);
-						map_stream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A partial file would be taken for the icon on the next load
+						context.deleteFile(filename);
+						return null;
 					}
 					return parseFile.getName();
 				} else {

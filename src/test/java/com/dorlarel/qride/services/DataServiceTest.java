@@ -1,6 +1,7 @@
 package com.dorlarel.qride.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.dorlarel.qride.Host;
 import com.dorlarel.qride.MyApplication;
+import com.dorlarel.qride.data.Route;
+import com.dorlarel.qride.data.SpecialLocation;
 import com.dorlarel.qride.persistence.BuildingsDatabase;
+import com.dorlarel.qride.persistence.CompanyLocationsData;
+import com.dorlarel.qride.persistence.LocationsData;
+import com.dorlarel.qride.persistence.RoutesData;
 import com.dorlarel.qride.util.Environment;
 import com.parse.Parse;
 import com.parse.ParseTestHelper;
@@ -77,11 +86,31 @@ public class DataServiceTest {
         assertEquals(Arrays.asList(DataService.STATUS_RUNNING, DataService.ALL_DATA_RECEIVED), results);
         assertEquals(Arrays.asList("Gold Loop", "Green Line", "Red Line"), column("SELECT routeId FROM routes ORDER BY routeId"));
         assertEquals(Arrays.asList(companyId), column("SELECT DISTINCT companyId FROM routes"));
+        // Riverwalk serves two routes and is still one stop.
         assertEquals(5, column("SELECT CommonName FROM locations WHERE companyId = ?", companyId).size());
         assertEquals(Arrays.asList("Bedrock Office", "Parking Garage"), column("SELECT CommonName FROM companylocations ORDER BY CommonName"));
         for (String icon : column("SELECT routeIcon FROM routes UNION SELECT icon FROM locations UNION SELECT icon FROM companylocations")) {
             assertTrue(icon, new File(context.getFilesDir(), icon).length() > 0);
         }
+        assertFalse(column("SELECT updatedAt FROM routes UNION SELECT updatedAt FROM locations UNION SELECT updatedAt FROM companylocations").contains(null));
+
+        // Read back, each route and location carries its own icon file's image, scaled.
+        for (Route route : new RoutesData(context).getAllRoutes(context)) {
+            String icon = column("SELECT routeIcon FROM routes WHERE objectId = ?", route.getRouteId()).get(0);
+            assertEquals(icon, scaledWidth(icon), ((BitmapDrawable) route.getRouteDrawable()).getBitmap().getWidth());
+        }
+        List<SpecialLocation> locations = new LocationsData(context).getAllLocations(context);
+        locations.addAll(new CompanyLocationsData(context).getAllLocations(context));
+        assertEquals(7, locations.size());
+        for (SpecialLocation location : locations) {
+            String icon = location.getSpecialLocationIconFileName();
+            assertEquals(icon, scaledWidth(icon), location.getLocationBitmap().getWidth());
+        }
+    }
+
+    private int scaledWidth(String icon) {
+        Bitmap image = BitmapFactory.decodeFile(new File(context.getFilesDir(), icon).getPath());
+        return Math.round(image.getWidth() * context.getResources().getDisplayMetrics().scaledDensity);
     }
 
     @Test
