@@ -119,7 +119,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 	private final Handler mHandler = new Handler();
 	/**
 	 * Reloads an ad and reposts itself, so after the first post it runs every AD_REFRESH_RATE
-	 * milliseconds.
+	 * milliseconds until onDestroy removes it.
 	 */
 	private final Runnable mAdRefreshRunnable = new Runnable() {
 		@Override
@@ -363,6 +363,12 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 	protected void onStop() {
 		super.onStop();
 	  	FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mAdRefreshRunnable);
+		super.onDestroy();
 	}
 	
 	/**
@@ -1368,10 +1374,12 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 		mPublisherAdView.setLayoutParams(adLP);
 		mPublisherAdView.setAdUnitId(getString(R.string.banner_ad_unit_id));
 
-		// Uses the standard banner unless the screen is more than 720 dp tall and 468 dp wide. At
-		// density 2.0, that means over 1440 by 936 px.
+		// Uses the standard banner unless the screen is more than 720 dp tall and 468 dp wide,
+		// where the 468 dp full banner fits. At density 2.0, that means over 1440 by 936 px.
 		if (!(size.y > (720 * getResources().getDisplayMetrics().density) && size.x > (468 * getResources().getDisplayMetrics().density))) {
 			mPublisherAdView.setAdSizes(AdSize.BANNER);
+		} else {
+			mPublisherAdView.setAdSizes(AdSize.FULL_BANNER);
 		}
 
 		mPublisherAdView.setAdListener(new AdListener() {

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -121,14 +122,13 @@ public class BusMapActivityTest {
 
     @Test
     public void comesUpWithRouteMenuLegendAndMapOnAnEmptyDatabase() {
-        activity = Robolectric.buildActivity(BusMapActivity.class).setup().get();
-        controller = null;
+        controller = Robolectric.buildActivity(BusMapActivity.class).setup();
+        activity = controller.get();
         Host.idleFor(100);
 
         assertEquals(0, ((ListView) activity.findViewById(R.id.listView1)).getAdapter().getCount());
         assertNotNull(activity.findViewById(R.id.legend));
         assertNotNull(activity.getFragmentManager().findFragmentById(R.id.map).getView());
-        activity.finish();
     }
 
     @Test
@@ -278,6 +278,9 @@ public class BusMapActivityTest {
         assertNull(prefs.getString(Environment.SHARED_PREFS_COMPANY_NAME, null));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SpotlightActivity.class.getName(), next.getComponent().getClassName());
+        // FLAG_ACTIVITY_CLEAR_TASK: the system ends the map, and its polling with it.
+        controller.pause().stop().destroy();
+        controller = null;
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         SpotlightActivity spotlight = Robolectric.buildActivity(SpotlightActivity.class, next).setup().get();
         Host.idleFor(300);
@@ -315,7 +318,7 @@ public class BusMapActivityTest {
     }
 
     @Test
-    public void adBannerSitsAboveTheMapAndReloadsEveryTenSeconds() {
+    public void adBannerSitsAboveTheMapAndReloadsEveryTenSecondsUntilTheMapEnds() {
         open(false);
         View banner = activity.findViewById(R.id.publisherAdView);
         View map = activity.getFragmentManager().findFragmentById(R.id.map).getView();
@@ -326,5 +329,19 @@ public class BusMapActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(2, ShadowLog.getLogsForTag("PublisherAdView").size());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(2, ShadowLog.getLogsForTag("PublisherAdView").size());
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h1000dp")
+    public void aLargeScreenLoadsTheFullBanner() {
+        open(false);
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(468 * density), activity.findViewById(R.id.publisherAdView).getWidth());
+        assertEquals(1, ShadowLog.getLogsForTag("PublisherAdView").size());
     }
 }

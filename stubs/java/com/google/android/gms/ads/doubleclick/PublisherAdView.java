@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (not the real library, and no ad service behind it): a
  * plain banner of the set size that shows its ad unit and targeting, logs each load and tells
- * its AdListener that the ad loaded.
+ * its AdListener that the ad loaded. As the real view does, it refuses to load before an ad size
+ * and an ad unit are set.
  */
 package com.google.android.gms.ads.doubleclick;
 
@@ -18,7 +19,7 @@ public class PublisherAdView extends TextView {
     private static final String TAG = "PublisherAdView";
 
     private String adUnitId;
-    private AdSize adSize = AdSize.BANNER;
+    private AdSize adSize;
     private AdListener adListener;
 
     public PublisherAdView(Context context) {
@@ -42,6 +43,9 @@ public class PublisherAdView extends TextView {
     }
 
     public void loadAd(PublisherAdRequest request) {
+        if (adSize == null || adUnitId == null) {
+            throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
+        }
         Log.i(TAG, "loadAd " + adUnitId + " " + request.customTargeting);
         setText("Ad " + request.customTargeting);
         post(() -> {
@@ -54,6 +58,10 @@ public class PublisherAdView extends TextView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
+        if (adSize == null) {
+            setMeasuredDimension(0, 0);
+            return;
+        }
         setMeasuredDimension(Math.round(adSize.getWidth() * density), Math.round(adSize.getHeight() * density));
     }
 }
