@@ -7,18 +7,12 @@ import com.dorlarel.qride.util.BusUtils;
 import com.dorlarel.qride.util.Environment;
 import com.parse.Parse;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.client.HttpClient;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-import org.apache.http.protocol.HttpContext;
-
-import java.io.IOException;
 
 /**
  * Starts Parse and holds the one HttpClient that BusDataService shares.
@@ -36,19 +30,10 @@ public class MyApplication extends Application {
 		if (httpClient == null) {
 			// Plain http only, the transit feed's scheme: the platform's own older
 			// org.apache.http.conn.ssl classes shadow those that HttpClient's https support needs.
-			// Each response is read whole at once, so its connection goes back to the pool even
-			// where a caller leaves the body unread, as BusDataService does on an error status.
 			httpClient = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(
 					RegistryBuilder.<ConnectionSocketFactory>create()
 							.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
-					.addInterceptorLast(new HttpResponseInterceptor() {
-						@Override
-						public void process(HttpResponse response, HttpContext context) throws IOException {
-							if (response.getEntity() != null) {
-								response.setEntity(new BufferedHttpEntity(response.getEntity()));
-							}
-						}
-					}).build();
+					.build();
 		}
 		return httpClient;
 	}

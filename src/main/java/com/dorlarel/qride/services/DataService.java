@@ -71,7 +71,7 @@ public class DataService extends IntentService {
                receiver.send(STATUS_FINISHED, Bundle.EMPTY);
                break;
        }
-       stopSelf();
+       // IntentService stops itself once no intent is left queued.
    }
 
    private void refreshRouteInfo(Intent intent, String companyId) {
@@ -122,7 +122,8 @@ public class DataService extends IntentService {
    /**
     * Sends ALL_DATA_RECEIVED once routes, locations and company locations have all reported
     * loaded. Its bundle is null, unlike the Bundle.EMPTY sent elsewhere, so receivers must accept
-    * null data.
+    * null data. The two loader threads set their flag and call this under the service's lock, so
+    * only the last of them sends.
     */
    private void checkIfAllLoaded(){
 	   if (this.routesLoaded && this.locationsLoaded && this.companyLocationsLoaded){
@@ -135,8 +136,10 @@ public class DataService extends IntentService {
 		   @Override
 		   public void onDataLoaded() {
 			   super.onDataLoaded();
-			   locationsLoaded = true;
-			   checkIfAllLoaded();
+			   synchronized (DataService.this) {
+				   locationsLoaded = true;
+				   checkIfAllLoaded();
+			   }
 				   
 		   }
 	   };
@@ -158,8 +161,10 @@ public class DataService extends IntentService {
 		   @Override
 		   public void onDataLoaded() {
 			   super.onDataLoaded();
-			   companyLocationsLoaded = true;
-			   checkIfAllLoaded();
+			   synchronized (DataService.this) {
+				   companyLocationsLoaded = true;
+				   checkIfAllLoaded();
+			   }
 		   }
 	   };
 	   

@@ -24,6 +24,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,6 +172,8 @@ public class BusDataService extends IntentService {
 					
 				{
 					HydraLogger.d(TAG, "Bus Data Server Error - Status Code = " + statusCode);
+					// The unread body holds the connection until it is consumed.
+					EntityUtils.consume(httpEntity);
 					switch (statusCode) {
 					// A 500 sends BUS_DATA_DO_NOTHING, not BUS_DATA_SERVER_ERROR, so the receiver
 					// can handle it separately.
