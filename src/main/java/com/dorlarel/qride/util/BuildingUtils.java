@@ -30,9 +30,7 @@ public class BuildingUtils {
 
 	public static ArrayList<Building> retrieveBuildings(){
 		ArrayList<Building> buildings = new ArrayList<Building>();
-		try {
-			InputStream rawResource = mContext.getResources().getAssets().open("building_coordinates.properties");
-
+		try (InputStream rawResource = mContext.getResources().getAssets().open("building_coordinates.properties")) {
 			Properties properties = new Properties();
 			properties.load(rawResource);
 			// Each value is "lat,long", so "42.33,-83.04" gives lat 42.33 and long -83.04. Entries
@@ -62,9 +60,7 @@ public class BuildingUtils {
 	public static ArrayList<NotificationRange> retrieveNotificationRanges(){
 
 		ArrayList<NotificationRange> ranges = new ArrayList<NotificationRange>();
-		try {
-			InputStream rawResource = mContext.getResources().getAssets().open("building_ranges.properties");
-
+		try (InputStream rawResource = mContext.getResources().getAssets().open("building_ranges.properties")) {
 			Properties properties = new Properties();
 			properties.load(rawResource);
 			for (Map.Entry<Object, Object> rangeMap : properties.entrySet()) {

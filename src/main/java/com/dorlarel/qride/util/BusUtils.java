@@ -44,9 +44,7 @@ public class BusUtils {
 	 * handle both.
 	 */
 	public static String retrieveIconNameFromKey(String lookupKey){
-		try {
-			InputStream rawResource = mContext.getResources().getAssets().open("bus_icons.properties");
-
+		try (InputStream rawResource = mContext.getResources().getAssets().open("bus_icons.properties")) {
 			Properties properties = new Properties();
 			properties.load(rawResource);
 			String busIcon = properties.getProperty(lookupKey);
@@ -65,9 +63,7 @@ public class BusUtils {
 	 */
 	public static ArrayList<String> retrieveBusNames(){
 		ArrayList<String> allBusNames;
-		try {
-			InputStream rawResource = mContext.getResources().getAssets().open("bus_legend.properties");
-
+		try (InputStream rawResource = mContext.getResources().getAssets().open("bus_legend.properties")) {
 			Properties properties = new Properties();
 			properties.load(rawResource);
 			allBusNames = new ArrayList<String>();
@@ -89,9 +85,7 @@ public class BusUtils {
 	 * match and when the file cannot be read.
 	 */
 	public static String retrieveFullRouteNameFromShortRouteName(String shortRouteName){
-		try {
-			InputStream rawResource = mContext.getResources().getAssets().open("bus_legend.properties");
-
+		try (InputStream rawResource = mContext.getResources().getAssets().open("bus_legend.properties")) {
 			Properties properties = new Properties();
 			properties.load(rawResource);
 			ArrayList<String> allBusNames = new ArrayList<String>();
@@ -114,15 +108,14 @@ public class BusUtils {
 	 */
 	public static HashMap<String, Integer> retrieveBusFullNamesAndIconResourceIds() {
 		HashMap<String, Integer> retMap = new HashMap<String, Integer>();
-		try {
-			InputStream rawResource = mContext.getResources().getAssets().open("bus_legend.properties");
-
+		try (InputStream rawResource = mContext.getResources().getAssets().open("bus_legend.properties")) {
 			Properties busLegendProperties = new Properties();
 			busLegendProperties.load(rawResource);
 			
-			InputStream rawBusIconResource = mContext.getResources().getAssets().open("bus_icons.properties");
 			Properties busIconProperties = new Properties();
-			busIconProperties.load(rawBusIconResource);
+			try (InputStream rawBusIconResource = mContext.getResources().getAssets().open("bus_icons.properties")) {
+				busIconProperties.load(rawBusIconResource);
+			}
 			
 			for (Map.Entry<Object, Object> bus : busLegendProperties.entrySet()) {
 				//Key = Short name, Value = Full name
@@ -151,9 +144,7 @@ public class BusUtils {
 	 */
 	public static ArrayList<BannerAd> retrieveBannerAds(){
 		ArrayList<BannerAd> allBannerAds;
-		try {
-			InputStream rawResource = mContext.getResources().getAssets().open("banner_ad.properties");
-
+		try (InputStream rawResource = mContext.getResources().getAssets().open("banner_ad.properties")) {
 			Properties properties = new Properties();
 			properties.load(rawResource);
 			allBannerAds = new ArrayList<BannerAd>();
