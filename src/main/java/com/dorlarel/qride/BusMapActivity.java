@@ -193,11 +193,11 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 				Shuttle shuttle = entry.getValue();
 				if (shuttle.getCurrentShuttleStatus() != shuttle.getLastShuttleStatus()) {
 					// Status 4 marks a route change and is reset to the normal status 0
-					if (shuttle.getCurrentShuttleStatus() != 4) {
+					if (shuttle.getCurrentShuttleStatus() != Shuttle.SHUTTLE_CHANGED_ROUTE) {
 						shuttle.setLastShuttleStatus(shuttle.getCurrentShuttleStatus());
 					} else {
-						shuttle.setCurrentShuttleStatus(0);
-						shuttle.setLastShuttleStatus(0);
+						shuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_STATUS_NORMAL);
+						shuttle.setLastShuttleStatus(Shuttle.SHUTTLE_STATUS_NORMAL);
 					}
 					
 					clearAllMarkers = true;
@@ -408,7 +408,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
             public void run() {
                 startBusService();
             }
-        }, 0, 3000L);
+        }, 0, Constants.UPDATE_INTERVAL_FOR_API);
 	}
 
     /**
@@ -443,7 +443,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 		msgIntent.putExtra("routes", getListOfRouteNames());
 		msgIntent.putExtra("keyApiString", apiString);
 		msgIntent.putExtra("KEY_API_SYSTEM_ID", systemId);
-		msgIntent.putExtra("command", 1);
+		msgIntent.putExtra("command", BusDataService.QUERY_FOR_BUSES);
 		startService(msgIntent);	
 	}
 
@@ -547,7 +547,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 							Shuttle nshuttle = shuttlesForTheApp.get(busPin);
 							if (!nshuttle.getRouteId().equals(routeId)) {
 								nshuttle.setRouteId(routeId);
-								nshuttle.setCurrentShuttleStatus(4);
+								nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_CHANGED_ROUTE);
 								HydraLogger.i("changed", "shuttle routeid changed to " + routeId);
 							}
 							nshuttle.setBusPin(busPin);
@@ -569,14 +569,14 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 							if ((cs_lat != 0) & (cs_lng != 0)) {
 								Shuttle nshuttle = new Shuttle(objectId, routeId, onBreak, isFull, cs_lat, cs_lng, cs_lat, cs_lng, name,busPin);
 								if (onBreak) {
-									nshuttle.setCurrentShuttleStatus(1);
-									nshuttle.setLastShuttleStatus(1);
+									nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_ON_BREAK);
+									nshuttle.setLastShuttleStatus(Shuttle.SHUTTLE_ON_BREAK);
 								} else if (isFull) {
-									nshuttle.setCurrentShuttleStatus(2);
-									nshuttle.setLastShuttleStatus(2);
+									nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_FULL);
+									nshuttle.setLastShuttleStatus(Shuttle.SHUTTLE_FULL);
 								} else {
-									nshuttle.setCurrentShuttleStatus(0);
-									nshuttle.setLastShuttleStatus(0);
+									nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_STATUS_NORMAL);
+									nshuttle.setLastShuttleStatus(Shuttle.SHUTTLE_STATUS_NORMAL);
 								}
 								nshuttle.setCurrentLatitude(cs_lat);
 								nshuttle.setCurrentLongitude(cs_lng);
@@ -605,12 +605,12 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 									HydraLogger.i("markers", "Removing old marker");
 									nshuttle.getMarker().remove();
 								}
-								if (nshuttle.getCurrentShuttleStatus() != 4) {
+								if (nshuttle.getCurrentShuttleStatus() != Shuttle.SHUTTLE_CHANGED_ROUTE) {
 									nshuttle.setLastShuttleStatus(nshuttle.getCurrentShuttleStatus());
 									HydraLogger.i("markers", "setting old status = new, old status now = " + nshuttle.getLastShuttleStatus());
 								} else {
-									nshuttle.setCurrentShuttleStatus(0);
-									nshuttle.setLastShuttleStatus(0);
+									nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_STATUS_NORMAL);
+									nshuttle.setLastShuttleStatus(Shuttle.SHUTTLE_STATUS_NORMAL);
 								}
 							}
 						}
@@ -1490,7 +1490,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 		// receiver was built with a main-thread Handler in onCreate.
 		switch (resultCode) {
 			// Bus data received
-			case 1:
+			case BusDataService.BUS_DATA_RETRIEVED:
 			// Extract data included in the Intent
 				String jsonResponse = resultData.getString("KEY_JSON_RESPONSE");
 				
@@ -1533,11 +1533,11 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 			updateAnnotations();
 			break;
 			// No network connection
-			case 2:
+			case BusDataService.BUS_DATA_DATA_CONNECTION_ERROR:
 				Toast.makeText(mContext, "We're sorry but we can not detect a network connection.", Toast.LENGTH_LONG).show();
 			break;
 			// API error
-			case 3:
+			case BusDataService.BUS_DATA_SERVER_ERROR:
 				Toast.makeText(mContext, "We're sorry but we can not retrieve bus data currently", Toast.LENGTH_LONG).show();
 			break;
 			default:
@@ -1572,10 +1572,10 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 					// Status is rebuilt on every update. It starts at 0, becomes 4 on a route
 					// change, then 1 when on break or 2 when full. Each later check overwrites the
 					// earlier one, so break or full hides a route change from the drawing code.
-					nshuttle.setCurrentShuttleStatus(0);
+					nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_STATUS_NORMAL);
 					if (!nshuttle.getRouteId().equals(routeId)) {
 						nshuttle.setRouteId(routeId);
-						nshuttle.setCurrentShuttleStatus(4);
+						nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_CHANGED_ROUTE);
 						HydraLogger.i("changed", "shuttle routeid changed to " + routeId);
 					} else {
 						nshuttle.setBusPin(busPin);				
@@ -1583,9 +1583,9 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 					nshuttle.setIsFull(isFull);
 					nshuttle.setOnCoffeeBreak(onBreak);
 					if (onBreak) {
-						nshuttle.setCurrentShuttleStatus(1);
+						nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_ON_BREAK);
 					} else if (isFull) {
-						nshuttle.setCurrentShuttleStatus(2);
+						nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_FULL);
 					} 
 					// The increment is the whole jump from the last drawn position to the reported
 					// one. With current latitude 42.3300 and a reported 42.3310, the increment is
@@ -1618,14 +1618,14 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 						Shuttle nshuttle = new Shuttle("Not Used", routeId, onBreak,
 								isFull, cs_lat, cs_lng, cs_lat, cs_lng, "Not Used", busPin);
 						if (onBreak) {
-							nshuttle.setCurrentShuttleStatus(1);
-							nshuttle.setLastShuttleStatus(1);
+							nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_ON_BREAK);
+							nshuttle.setLastShuttleStatus(Shuttle.SHUTTLE_ON_BREAK);
 						} else if (isFull) {
-							nshuttle.setCurrentShuttleStatus(2);
-							nshuttle.setLastShuttleStatus(2);
+							nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_FULL);
+							nshuttle.setLastShuttleStatus(Shuttle.SHUTTLE_FULL);
 						} else {
-							nshuttle.setCurrentShuttleStatus(0);
-							nshuttle.setLastShuttleStatus(0);
+							nshuttle.setCurrentShuttleStatus(Shuttle.SHUTTLE_STATUS_NORMAL);
+							nshuttle.setLastShuttleStatus(Shuttle.SHUTTLE_STATUS_NORMAL);
 						}
 						nshuttle.setCurrentLatitude(cs_lat);
 						nshuttle.setCurrentLongitude(cs_lng);

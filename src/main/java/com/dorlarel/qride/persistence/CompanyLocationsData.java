@@ -20,6 +20,7 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.dorlarel.qride.data.SpecialLocation;
+import com.dorlarel.qride.services.DataService;
 import com.dorlarel.qride.util.HydraLogger;
 
 import java.io.FileOutputStream;
@@ -186,7 +187,7 @@ public class CompanyLocationsData extends DataLoaded {
 			db.close();
 		}
 
-		SharedPreferences settings = context.getSharedPreferences("sharedPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("routesInitKey", true);
 		editor.commit();
@@ -243,7 +244,7 @@ public class CompanyLocationsData extends DataLoaded {
 			dataLoaded();
 			BuildingsDatabase buildingsDB = BuildingsDatabase.getInstance(context);
 			if (BuildingsDatabase.allTablesHaveBeenUpdated()) {
-				rec.send(3, Bundle.EMPTY);
+				rec.send(DataService.RETRIEVED_BUILDING_DATA_SUCCESSFULLY, Bundle.EMPTY);
 				buildingsDB.setLastUpdatedDate();
 			}
 		} else {
@@ -289,7 +290,7 @@ public class CompanyLocationsData extends DataLoaded {
 						} catch (SQLException e) {
 							db.close();
 							HydraLogger.d(TAG, "Error updating database: " + e.getMessage());
-							rec.send(5, Bundle.EMPTY);
+							rec.send(DataService.STATUS_DATA_UPDATE_ERROR, Bundle.EMPTY);
 
 							return;
 						}
@@ -299,7 +300,7 @@ public class CompanyLocationsData extends DataLoaded {
 						try {
 							updateRecordWithLocationImageFromParse(routeObjectId, imageParseFile, db);
 						} catch (ParseException e) {
-							rec.send(5, Bundle.EMPTY);
+							rec.send(DataService.STATUS_DATA_UPDATE_ERROR, Bundle.EMPTY);
 						}
 					}
 				}
@@ -308,7 +309,7 @@ public class CompanyLocationsData extends DataLoaded {
 
 			dataLoaded();
 			if (BuildingsDatabase.allTablesHaveBeenUpdated()) {
-				rec.send(3, Bundle.EMPTY);
+				rec.send(DataService.RETRIEVED_BUILDING_DATA_SUCCESSFULLY, Bundle.EMPTY);
 				buildingsDB.setLastUpdatedDate();
 			}
 		}

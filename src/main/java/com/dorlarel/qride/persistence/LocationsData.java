@@ -21,6 +21,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.dorlarel.qride.data.Route;
 import com.dorlarel.qride.data.SpecialLocation;
+import com.dorlarel.qride.services.DataService;
 import com.dorlarel.qride.util.HydraLogger;
 
 import java.io.FileOutputStream;
@@ -133,7 +134,7 @@ public class LocationsData extends DataLoaded {
                 HydraLogger.d(TAG, "Error initializing database: "
                         + e.getMessage());
                 // Nothing is written, and the "routesInitKey" flag stays as it was.
-                receiver.send(4, Bundle.EMPTY);
+                receiver.send(DataService.STATUS_DATA_INIT_ERROR, Bundle.EMPTY);
         }
         }
         });
@@ -247,16 +248,16 @@ public class LocationsData extends DataLoaded {
                     db.close();
                     HydraLogger.d(TAG, "Error initializing database: "
                             + e.getMessage());
-                    receiver.send(4, Bundle.EMPTY);
+                    receiver.send(DataService.STATUS_DATA_INIT_ERROR, Bundle.EMPTY);
                     return;
                 }
 
             }
             db.close();
         }
-        // Mode 0 is Context.MODE_PRIVATE. The flag is set only after every row has been inserted.
+        // The flag is set only after every row has been inserted.
         SharedPreferences sp = context.getSharedPreferences(
-                "sharedPrefs", 0);
+                "sharedPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("routesInitKey", true);
         editor.apply();
@@ -264,7 +265,7 @@ public class LocationsData extends DataLoaded {
         // Code 3 is sent only once all tables report they are updated, so this call alone may send
         // nothing.
         if (BuildingsDatabase.allTablesHaveBeenUpdated()) {
-            receiver.send(3, Bundle.EMPTY);
+            receiver.send(DataService.RETRIEVED_BUILDING_DATA_SUCCESSFULLY, Bundle.EMPTY);
             database.setLastUpdatedDate();
         }
     }
@@ -284,7 +285,7 @@ public class LocationsData extends DataLoaded {
             BuildingsDatabase database = BuildingsDatabase
                     .getInstance(context);
             if (BuildingsDatabase.allTablesHaveBeenUpdated()) {
-                receiver.send(3, Bundle.EMPTY);
+                receiver.send(DataService.RETRIEVED_BUILDING_DATA_SUCCESSFULLY, Bundle.EMPTY);
                 database.setLastUpdatedDate();
             }
             return;
@@ -342,7 +343,7 @@ public class LocationsData extends DataLoaded {
                         HydraLogger.d(TAG, "Error updating database: "
                                 + e.getMessage());
                         // Update failures send code 5, while initial-load failures send code 4.
-                        receiver.send(5, Bundle.EMPTY);
+                        receiver.send(DataService.STATUS_DATA_UPDATE_ERROR, Bundle.EMPTY);
                         return;
                     }
                 }
@@ -352,7 +353,7 @@ public class LocationsData extends DataLoaded {
         }
         dataLoaded();
         if (BuildingsDatabase.allTablesHaveBeenUpdated()) {
-            receiver.send(3, Bundle.EMPTY);
+            receiver.send(DataService.RETRIEVED_BUILDING_DATA_SUCCESSFULLY, Bundle.EMPTY);
             database.setLastUpdatedDate();
         }
     }

@@ -21,6 +21,7 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.dorlarel.qride.data.Route;
+import com.dorlarel.qride.services.DataService;
 import com.dorlarel.qride.util.HydraLogger;
 
 import java.io.FileOutputStream;
@@ -82,7 +83,7 @@ public class RoutesData extends DataLoaded {
 					insertRecords(objects, receiver);
 				} else {
 					HydraLogger.d(TAG, "Error initializing database: " + e.getMessage());
-					receiver.send(4, Bundle.EMPTY);
+					receiver.send(DataService.STATUS_DATA_INIT_ERROR, Bundle.EMPTY);
 				}
 			}
 		});
@@ -208,7 +209,7 @@ public class RoutesData extends DataLoaded {
         				 } catch (SQLException se) {
         					 db.close();
         					 HydraLogger.d(TAG, "Error initializing database: " + se.getMessage());
-     						receiver.send(4, Bundle.EMPTY);
+     						receiver.send(DataService.STATUS_DATA_INIT_ERROR, Bundle.EMPTY);
         					 return;
         				 }		
         			 }
@@ -226,7 +227,7 @@ public class RoutesData extends DataLoaded {
         		
         		 // Check if the other data tables have been initialized and if so call the receiver
         		if (BuildingsDatabase.allTablesHaveBeenUpdated()) {
-        			 receiver.send(3, Bundle.EMPTY);
+        			 receiver.send(DataService.RETRIEVED_BUILDING_DATA_SUCCESSFULLY, Bundle.EMPTY);
         			 // Keep track of last time data was updated
         			 databaseHelper.setLastUpdatedDate();
         		 }
@@ -264,7 +265,7 @@ public class RoutesData extends DataLoaded {
 			// Check if the other data tables have been initialized and if so call the receiver
 			BuildingsDatabase databaseHelper = BuildingsDatabase.getInstance(context);
 			if (BuildingsDatabase.allTablesHaveBeenUpdated()) {
-				 receiver.send(3, Bundle.EMPTY);
+				 receiver.send(DataService.RETRIEVED_BUILDING_DATA_SUCCESSFULLY, Bundle.EMPTY);
 				 // Keep track of last time data was updated
 				 databaseHelper.setLastUpdatedDate();
 			 }
@@ -332,7 +333,7 @@ public class RoutesData extends DataLoaded {
     						 db.close();
     						HydraLogger.d(TAG, "Error updating database: " + se.getMessage());
     						receiver.send(
-    								5, Bundle.EMPTY);
+    								DataService.STATUS_DATA_UPDATE_ERROR, Bundle.EMPTY);
     						return;
     					}
     				
@@ -345,7 +346,7 @@ public class RoutesData extends DataLoaded {
     		
     		// Check if the other data tables have been initialized and if so call the receiver
     		if (BuildingsDatabase.allTablesHaveBeenUpdated()) {
-    			 receiver.send(3, Bundle.EMPTY);
+    			 receiver.send(DataService.RETRIEVED_BUILDING_DATA_SUCCESSFULLY, Bundle.EMPTY);
     			 // Keep track of last time data was updated
     			 databaseHelper.setLastUpdatedDate();
     		 }

@@ -99,7 +99,7 @@ public class DataService extends IntentService {
    }
 
    private void refreshDatabase(final String companyId) {
-       SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS, 0);
+       SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
        prefs.getBoolean(Constants.ROUTES_INIT_KEY, false);
        BuildingsDatabase helper = BuildingsDatabase.getInstance(this);
        helper.getLastUpdatedDate();

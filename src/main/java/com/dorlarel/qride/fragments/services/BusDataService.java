@@ -177,7 +177,7 @@ public class BusDataService extends IntentService {
 					switch (statusCode) {
 					// A 500 sends BUS_DATA_DO_NOTHING, not BUS_DATA_SERVER_ERROR, so the receiver
 					// can handle it separately.
-					case 500: // Server Error
+					case HttpStatus.SC_INTERNAL_SERVER_ERROR: // Server Error
 						receiver.send(BUS_DATA_DO_NOTHING, null);
 						break;
 					default: // Some unknown server error
