@@ -531,8 +531,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 				if (e == null) {
 					Log.d("shuttle", "Retrieved " + shuttleList.size() + " shuttles");
 					
-					Date dt = new Date();
-					long timeNow = dt.getTime();
+					long timeNow = new Date().getTime();
 					
 					for (ParseObject shuttle:shuttleList) {
 						String objectId = shuttle.getObjectId();
@@ -791,9 +790,6 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
                 enabledRoutes.add(entry.getRouteId());
             }
         }
-        ArrayList<LatLng> locations = new ArrayList<LatLng>();
-        locations.addAll(busCoordinates);
-
         for (SpecialLocation specLoc : companyLocations) {
             addLocationMarker(specLoc);
         }
@@ -843,7 +839,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
         int IMAGE_WIDTH = bus.getIntrinsicWidth();
         int IMAGE_HEIGHT = bus.getIntrinsicHeight();
         //Create a new image bitmap and attach a brand new canvas to it
-        Bitmap canvasBitmap = Bitmap.createBitmap(IMAGE_WIDTH, (int)((float)IMAGE_HEIGHT*1.5f), Bitmap.Config.ARGB_8888);
+        Bitmap canvasBitmap = Bitmap.createBitmap(IMAGE_WIDTH, (int)(IMAGE_HEIGHT*1.5f), Bitmap.Config.ARGB_8888);
         Canvas imageCanvas = new Canvas(canvasBitmap);       
          
         Paint textPaint = new Paint();
@@ -857,10 +853,10 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 	    Paint paintForImage = new Paint();
 	    
 	    Bitmap icon = drawableToBitmap(bus);
-	    imageCanvas.drawBitmap(icon,0f,(int)((float)IMAGE_HEIGHT*0.5f), paintForImage);
+	    imageCanvas.drawBitmap(icon,0f,(int)(IMAGE_HEIGHT*0.5f), paintForImage);
 	    
 	    //Draw the text centered above the bus
-	    imageCanvas.drawText(text, (float)(IMAGE_WIDTH/2) - (widthOfText/2f), (int)((float)IMAGE_HEIGHT*0.5f), textPaint);
+	    imageCanvas.drawText(text, IMAGE_WIDTH/2 - (widthOfText/2f), (int)(IMAGE_HEIGHT*0.5f), textPaint);
 	    
 	    return new BitmapDrawable(getResources(),canvasBitmap);
 	}
@@ -938,7 +934,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 		// Set dialog title
 		dialogAboutUs.setTitle("Credits");
 
-		Button okButton = (Button) dialogAboutUs.findViewById(R.id.dialogButtonOK);
+		Button okButton = dialogAboutUs.findViewById(R.id.dialogButtonOK);
 		// if button is clicked, close the custom dialog
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -947,7 +943,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 			}
 		});
 
-		TextView versionTv = (TextView)dialogAboutUs.findViewById(R.id.versionNumber);
+		TextView versionTv = dialogAboutUs.findViewById(R.id.versionNumber);
 
 		PackageManager pm = getPackageManager();
 		PackageInfo pi;
@@ -1034,9 +1030,9 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 	
 	private void createListForSelectRoutesSlidingMenu() {
 		adapter = new RouteAdapter(this, routes);
-		lv = (ListView)findViewById(R.id.listView1);
+		lv = findViewById(R.id.listView1);
 		lv.setAdapter(adapter);
-		checkBoxSelectAll = (CheckBox) findViewById(R.id.checkBoxSelectAll);
+		checkBoxSelectAll = findViewById(R.id.checkBoxSelectAll);
 		checkBoxSelectAll.setOnCheckedChangeListener(this);
 
 		// The listener is already attached, so checking the box here runs onCheckedChanged. That
@@ -1131,7 +1127,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 	 */
 	public void selectAll() {
 		Route item = null;
-		ListView lv = (ListView)findViewById(R.id.listView1);
+		ListView lv = findViewById(R.id.listView1);
 	    
 		for (int i = 0 ; i < adapter.getCount(); i++) {
 			item = adapter.getItem(i);
@@ -1150,7 +1146,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 	 */
 	public void clearAll() {
 		Route item = null;
-		ListView lv = (ListView)findViewById(R.id.listView1);
+		ListView lv = findViewById(R.id.listView1);
 	    
 		for (int i = 0 ; i < adapter.getCount(); i++) {
 			item = adapter.getItem(i);
@@ -1357,7 +1353,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 		// Slide in "Rise up" animation for the map
 		LayoutAnimationController riseUpAnimationController = new LayoutAnimationController(getRiseUpAnimationSet(), 1.0f);
 		
-		RelativeLayout mapViewContainer = (RelativeLayout) findViewById(R.id.map_view_container);
+		RelativeLayout mapViewContainer = findViewById(R.id.map_view_container);
 		mapViewContainer.setLayoutAnimationListener(null);
 		mapViewContainer.setLayoutAnimation(riseUpAnimationController);
 
@@ -1404,7 +1400,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 		mapFragment.getView().setLayoutParams(mapLP);
 
 		// Legend
-		imgLegend = (ImageView) findViewById(R.id.legend);
+		imgLegend = findViewById(R.id.legend);
 		
 		// The Legend ImageView is now updated based on any previous routes selection (or not)
         if (routes != null && routes.size() > 0) {
@@ -1503,8 +1499,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 				e.printStackTrace();
 			}
 			
-			Date dt = new Date();
-			long timeNow = dt.getTime();
+			long timeNow = new Date().getTime();
 			
 			Iterator<HashMap.Entry<String, Shuttle>> mapIter = shuttlesForTheApp.entrySet().iterator();
 			while (mapIter.hasNext()) {
@@ -1554,8 +1549,7 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 	private void updateBusInfoInApplication(JSONArray busArray) {
 		busCoordinates.clear();
 		
-		Date dt = new Date();
-		long timeNow = dt.getTime();
+		long timeNow = new Date().getTime();
 		
 		for (int i = 0; i < busArray.length(); i++) {
 			try {

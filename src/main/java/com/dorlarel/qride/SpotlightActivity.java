@@ -47,7 +47,7 @@ public class SpotlightActivity extends Activity implements BusDataResultReceiver
 		mReceiver.setReceiver(this);
 
 		rideCodeField = (EditText) findViewById(R.id.rideCode);
-		Button goButton = (Button) findViewById(R.id.rideCodeButton);
+		Button goButton = findViewById(R.id.rideCodeButton);
 		goButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

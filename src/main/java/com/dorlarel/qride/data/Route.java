@@ -83,8 +83,6 @@ public class Route {
 		// "RECREATE" THE NEW BITMAP
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		
-		routeDrawable = null; 
-		
 		routeDrawable =  new BitmapDrawable(context.getResources(), resizedBitmap);
 	}
 

@@ -43,9 +43,9 @@ public class RouteAdapter extends ArrayAdapter<Route> {
 			rowView = LayoutInflater.from(mContext).inflate(R.layout.row, null);
 			holder = new RouteHolder();
 			
-			holder.imgIcon = (ImageView) rowView.findViewById(R.id.row_icon);
-			holder.txtTitle = (TextView) rowView.findViewById(R.id.row_title);
-			holder.checkbox_active = (CheckBox) rowView.findViewById(R.id.row_check);
+			holder.imgIcon = rowView.findViewById(R.id.row_icon);
+			holder.txtTitle = rowView.findViewById(R.id.row_title);
+			holder.checkbox_active = rowView.findViewById(R.id.row_check);
 			
 			rowView.setTag(holder);
 		}

@@ -149,10 +149,10 @@ public class Shuttle{
 	public boolean alreadyHasLatLngInPreviousLocation(LatLng latLng){
 		boolean alreadyInQueue = false;
 		
-		Iterator iterator = this.getPreviousLocations().iterator();
+		Iterator<Polyline> iterator = this.getPreviousLocations().iterator();
 		
 		while(iterator.hasNext()){
-			LatLng PolyLinePoint = ((Polyline) iterator.next()).getPoints().get(0);
+			LatLng PolyLinePoint = iterator.next().getPoints().get(0);
 			if(PolyLinePoint.latitude == latLng.latitude && PolyLinePoint.longitude == latLng.longitude){
 				alreadyInQueue = true;
 				break;

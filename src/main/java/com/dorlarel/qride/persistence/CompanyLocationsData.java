@@ -140,10 +140,9 @@ public class CompanyLocationsData extends DataLoaded {
 		HydraLogger.d(TAG, "Retrieved " + routeList.size() + " routes");
 		// Iterate through the routes
 		BuildingsDatabase buildingsDB = BuildingsDatabase.getInstance(context);
-		synchronized (buildingsDB.sDataLock) {
+		synchronized (BuildingsDatabase.sDataLock) {
 			SQLiteDatabase db = buildingsDB.getWritableDatabase();
 
-			String[] selectionArgs = { mCompanyId };
 			db.delete(TABLE_NAME, null, null);
 
 			for (ParseObject currentRoute : routeList) {

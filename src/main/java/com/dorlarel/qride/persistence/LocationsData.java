@@ -196,9 +196,6 @@ public class LocationsData extends DataLoaded {
 
         synchronized (BuildingsDatabase.sDataLock) {
             SQLiteDatabase db = database.getWritableDatabase();
-
-            String[] selectionArgs = {mCompanyId};
-
             // For now, just delete all records and reinsert.
             db.delete(TABLE_NAME, null, null);
 
@@ -461,8 +458,8 @@ public class LocationsData extends DataLoaded {
                     int iheight = tempBit.getHeight();
 
                     // calculate our scale factor
-                    float scaleWidth = ((float) metrics.scaledDensity);
-                    float scaleHeight = ((float) metrics.scaledDensity);
+                    float scaleWidth = metrics.scaledDensity;
+                    float scaleHeight = metrics.scaledDensity;
 
                     // create a matrix for resizing
                     Matrix matrix = new Matrix();
@@ -535,8 +532,8 @@ public class LocationsData extends DataLoaded {
                     int iheight = tempBit.getHeight();
 
                     // calculate our scale factor
-                    float scaleWidth = ((float) metrics.scaledDensity);
-                    float scaleHeight = ((float) metrics.scaledDensity);
+                    float scaleWidth = metrics.scaledDensity;
+                    float scaleHeight = metrics.scaledDensity;
 
                     // create a matrix for resizing
                     Matrix matrix = new Matrix();

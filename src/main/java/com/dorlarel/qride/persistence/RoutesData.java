@@ -496,8 +496,8 @@ public class RoutesData extends DataLoaded {
 		            int height = bitmapOrg.getHeight();
 		            // The icon is scaled by scaledDensity on both axes. Example: a 32x32 icon at
 		            // scaledDensity 2.0 becomes 64x64.
-		            float scaleWidth = ((float) metrics.scaledDensity);
-		            float scaleHeight = ((float) metrics.scaledDensity);
+		            float scaleWidth = metrics.scaledDensity;
+		            float scaleHeight = metrics.scaledDensity;
 		            // create a matrix for the manipulation
 		            Matrix matrix = new Matrix();
 		            // resize the bit map
@@ -601,8 +601,8 @@ public class RoutesData extends DataLoaded {
 	    		if (bitmapOrg != null) {
 	    			int width = bitmapOrg.getWidth();
 		            int height = bitmapOrg.getHeight();
-		            float scaleWidth = ((float) metrics.scaledDensity);
-		            float scaleHeight = ((float) metrics.scaledDensity);
+		            float scaleWidth = metrics.scaledDensity;
+		            float scaleHeight = metrics.scaledDensity;
 		            // create a matrix for the manipulation
 		            Matrix matrix = new Matrix();
 		            // resize the bit map

@@ -55,7 +55,7 @@ public class DataService extends IntentService {
    protected void onHandleIntent(Intent intent) {
        // The receiver extra is required, because every path below sends to it without a null
        // check.
-       receiver = (ResultReceiver) intent.getParcelableExtra(RECEIVER_KEY);
+       receiver = intent.getParcelableExtra(RECEIVER_KEY);
        // An intent with no command extra is treated as a building data refresh.
        int command = intent.getIntExtra(COMMAND_KEY, REFRESH_BUILDING_DATA);
        String companyId;

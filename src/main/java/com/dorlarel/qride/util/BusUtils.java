@@ -47,8 +47,7 @@ public class BusUtils {
 		try (InputStream rawResource = mContext.getResources().getAssets().open("bus_icons.properties")) {
 			Properties properties = new Properties();
 			properties.load(rawResource);
-			String busIcon = properties.getProperty(lookupKey);
-			return busIcon;			
+			return properties.getProperty(lookupKey);
 		} catch (IOException e){
 			Log.e("IOE", "Error looking up icon for key.");
 		} catch (Exception e){
@@ -88,10 +87,9 @@ public class BusUtils {
 		try (InputStream rawResource = mContext.getResources().getAssets().open("bus_legend.properties")) {
 			Properties properties = new Properties();
 			properties.load(rawResource);
-			ArrayList<String> allBusNames = new ArrayList<String>();
 			java.util.Set<Object> keys = properties.keySet();
 			for (Object shortBusName : keys){
-				if (((String) shortBusName).toString().equals(shortRouteName)){
+				if (shortBusName.toString().equals(shortRouteName)){
 					return properties.getProperty((String) shortBusName);
 				}
 			}

@@ -81,7 +81,7 @@ public class BusDataService extends IntentService {
 		/*************************************************************************************
 		* Set receiver and method
 		***************************************************************************************/
-		receiver =  (ResultReceiver) intent.getParcelableExtra(KEY_RECEIVER);
+		receiver = intent.getParcelableExtra(KEY_RECEIVER);
 		// If the command extra is missing, the query for buses runs. An unknown command falls to
 		// the empty default and sends nothing back.
 		int command = intent.getIntExtra(KEY_COMMAND, QUERY_FOR_BUSES);
