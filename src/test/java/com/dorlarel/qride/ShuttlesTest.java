@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Live shuttles on the map (job 4): polled from the transit feed stand-in every 3 s. */
+/** Live shuttles on the map: polled from the transit feed stand-in every 3 s. */
 @RunWith(RobolectricTestRunner.class)
 public class ShuttlesTest {
     private ActivityController<BusMapActivity> controller;
