@@ -763,8 +763,8 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 	 * Only resets flags, so the markers must already be gone, as they are after mMap.clear().
 	 */
 	private void clearAllLocations(){
-        for(Route location: routes){
-            removeRouteLocations(location);
+        for(Route route: routes){
+            removeRouteLocations(route);
 		}
 
         for(SpecialLocation specLoc: companyLocations){
@@ -772,8 +772,8 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
         }
 	}
 	
-	private void removeRouteLocations(Route location){
-		for(SpecialLocation specLoc: location.getLocations()){
+	private void removeRouteLocations(Route route){
+		for(SpecialLocation specLoc: route.getLocations()){
 			specLoc.setHasAMarker(false);
 		}
 	}
@@ -1309,8 +1309,8 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 		//Here add the locations to the routes they are supposed to go on - NO MARKERS ADDED YET
         for(Route route: routes){
             for(SpecialLocation location:routeLocations){
-                for(String tmp:location.getRouteIdsJson()){
-                    if(route.getRouteId().equals(tmp)){
+                for(String routeId:location.getRouteIdsJson()){
+                    if(route.getRouteId().equals(routeId)){
                         route.addSpecialLocation(location);
                     }
                 }
@@ -1493,8 +1493,8 @@ public class BusMapActivity extends SlidingActivity implements BusDataResultRece
 			// A response that is not a JSON array is logged and skipped. The stale check and
 			// redraw below still run, so a run of bad responses empties the map after about 5 s.
 			try {
-				JSONArray jsonObj = new JSONArray(jsonResponse);
-				updateBusInfoInApplication(jsonObj);
+				JSONArray busArray = new JSONArray(jsonResponse);
+				updateBusInfoInApplication(busArray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -92,8 +92,8 @@ public class Route {
 	 */
 	public class RouteComparator implements Comparator<Route> {
 	    @Override
-	    public int compare(Route arg0, Route arg1) {
-	        return arg0.routeName.compareTo(arg1.routeName);
+	    public int compare(Route first, Route second) {
+	        return first.routeName.compareTo(second.routeName);
 	    }
 	}
 	

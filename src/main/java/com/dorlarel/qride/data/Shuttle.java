@@ -152,8 +152,8 @@ public class Shuttle{
 		Iterator<Polyline> iterator = this.getPreviousLocations().iterator();
 		
 		while(iterator.hasNext()){
-			LatLng PolyLinePoint = iterator.next().getPoints().get(0);
-			if(PolyLinePoint.latitude == latLng.latitude && PolyLinePoint.longitude == latLng.longitude){
+			LatLng polylinePoint = iterator.next().getPoints().get(0);
+			if(polylinePoint.latitude == latLng.latitude && polylinePoint.longitude == latLng.longitude){
 				alreadyInQueue = true;
 				break;
 			}

@@ -65,13 +65,13 @@ public class SpecialLocation implements Serializable{
 	 * The bitmap is built at construction, so the icon file must exist in the app's files
 	 * directory before this runs.
 	 */
-	public SpecialLocation(LatLng latLng, String specialLocationName, String objId, ArrayList<String> routeIdArrayList, String locationIcon, Context contex){
+	public SpecialLocation(LatLng latLng, String specialLocationName, String objectId, ArrayList<String> routeIdArrayList, String locationIcon, Context context){
 		this.latLng = latLng;
 		this.specialLocationName = specialLocationName;
-		this.objectId = objId;
+		this.objectId = objectId;
 		this.routeIdsJson = routeIdArrayList;
 		this.specialLocationIconFileName = locationIcon;
-		this.context = contex;
+		this.context = context;
 
 		this.locationBitmap = this.createIconBitmap();
 	}

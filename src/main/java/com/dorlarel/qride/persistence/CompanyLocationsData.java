@@ -83,9 +83,9 @@ public class CompanyLocationsData extends DataLoaded {
 		query.whereDoesNotExist(ROUTE_IDS);
 
 		query.findInBackground(new FindCallback<ParseObject>() {
-			public void done(List<ParseObject> routeList, ParseException e) {
+			public void done(List<ParseObject> locationList, ParseException e) {
 				if (e == null) {
-					insertRecords(routeList);
+					insertRecords(locationList);
 				} else {
 					HydraLogger.d(TAG, "Error initializing database: " + e.getMessage());
 					onDataFailed();
@@ -135,47 +135,47 @@ public class CompanyLocationsData extends DataLoaded {
 	}
 
 	// Replaces all rows of the table with the given locations.
-	private void insertRecords(List<ParseObject> routeList) {
+	private void insertRecords(List<ParseObject> locationList) {
 
-		HydraLogger.d(TAG, "Retrieved " + routeList.size() + " routes");
-		// Iterate through the routes
+		HydraLogger.d(TAG, "Retrieved " + locationList.size() + " routes");
+		// Iterate through the locations
 		BuildingsDatabase buildingsDB = BuildingsDatabase.getInstance(context);
 		synchronized (BuildingsDatabase.sDataLock) {
 			SQLiteDatabase db = buildingsDB.getWritableDatabase();
 
 			db.delete(TABLE_NAME, null, null);
 
-			for (ParseObject currentRoute : routeList) {
+			for (ParseObject currentLocation : locationList) {
 				// Create variables from the current Parse object
-				String routeObjectId = currentRoute.getObjectId();
-				String routeCommonName = currentRoute.getString(COMMON_NAME);
-				double routeLatitude = currentRoute.getDouble(LATITUDE);
-				double routeLongitude = currentRoute.getDouble(LONGITUDE);
-				JSONArray routeIdsJSONArray = currentRoute.getJSONArray(ROUTE_IDS);
-				String routeUpdatedAt = String.valueOf(currentRoute.getUpdatedAt());
+				String locationObjectId = currentLocation.getObjectId();
+				String locationCommonName = currentLocation.getString(COMMON_NAME);
+				double locationLatitude = currentLocation.getDouble(LATITUDE);
+				double locationLongitude = currentLocation.getDouble(LONGITUDE);
+				JSONArray routeIdsJSONArray = currentLocation.getJSONArray(ROUTE_IDS);
+				String locationUpdatedAt = String.valueOf(currentLocation.getUpdatedAt());
 
-				ParseFile imageParseFile = (ParseFile) currentRoute.get("icon");
+				ParseFile imageParseFile = (ParseFile) currentLocation.get("icon");
 				int iconIsAvailable = (imageParseFile != null ? 1 : 0);
 
 				// Create record:
-				ContentValues routeData = new ContentValues();
-				routeData.put(OBJECT_ID, routeObjectId);
-				routeData.put(UPDATED_AT, routeUpdatedAt);
-				routeData.put(COMMON_NAME, routeCommonName);
-				routeData.put(LATITUDE, routeLatitude);
-				routeData.put(LONGITUDE, routeLongitude);
+				ContentValues locationData = new ContentValues();
+				locationData.put(OBJECT_ID, locationObjectId);
+				locationData.put(UPDATED_AT, locationUpdatedAt);
+				locationData.put(COMMON_NAME, locationCommonName);
+				locationData.put(LATITUDE, locationLatitude);
+				locationData.put(LONGITUDE, locationLongitude);
 				if (routeIdsJSONArray != null) {
-					routeData.put(ROUTE_IDS, routeIdsJSONArray.toString());
+					locationData.put(ROUTE_IDS, routeIdsJSONArray.toString());
 				}
-				routeData.put(ICON_AVAILABLE, iconIsAvailable);
-				routeData.put(COMPANY_ID, mCompanyId);
+				locationData.put(ICON_AVAILABLE, iconIsAvailable);
+				locationData.put(COMPANY_ID, mCompanyId);
 				try {
-					HydraLogger.i(TAG, "Inserted location: " + routeObjectId);
+					HydraLogger.i(TAG, "Inserted location: " + locationObjectId);
 					if (iconIsAvailable == 1) {
-						String filename = getImageFromParse(routeObjectId, imageParseFile, context);
-						routeData.put(ICON, filename);
+						String filename = getImageFromParse(locationObjectId, imageParseFile, context);
+						locationData.put(ICON, filename);
 					}
-					db.insertOrThrow(TABLE_NAME, null, routeData);
+					db.insertOrThrow(TABLE_NAME, null, locationData);
 				} catch (SQLException e) {
 					db.close();
 					HydraLogger.d(TAG, "Error initializing database: " + e.getMessage());
@@ -198,7 +198,7 @@ public class CompanyLocationsData extends DataLoaded {
 
 	}
 
-	private String getImageFromParse(String routeObjectId, ParseFile imageParseFile, Context appContext) {
+	private String getImageFromParse(String locationObjectId, ParseFile imageParseFile, Context appContext) {
 		boolean fileExists = false;
 		String filename = null;
 		String[] fileList = appContext.fileList();
@@ -225,7 +225,7 @@ public class CompanyLocationsData extends DataLoaded {
 						filename = null;
 					}
 				} else {
-					HydraLogger.i(TAG, "Error retrieving route image: companyId = " + routeObjectId + ", image size = " + (imageData == null ? 0 : imageData.length));
+					HydraLogger.i(TAG, "Error retrieving route image: companyId = " + locationObjectId + ", image size = " + (imageData == null ? 0 : imageData.length));
 				}
 			} catch (ParseException e1) {
 				e1.printStackTrace();
@@ -235,9 +235,9 @@ public class CompanyLocationsData extends DataLoaded {
 	}
 
 	// Use when updating
-	private void updateRecords(List<ParseObject> routeList, ResultReceiver rec) {
+	private void updateRecords(List<ParseObject> locationList, ResultReceiver rec) {
 
-		int count = routeList.size();
+		int count = locationList.size();
 		HydraLogger.d(TAG, "Retrieved " + count + " updated floors");
 		if (count == 0) {
 			dataLoaded();
@@ -252,40 +252,40 @@ public class CompanyLocationsData extends DataLoaded {
 
 				SQLiteDatabase db = buildingsDB.getWritableDatabase();
 
-				// Iterate through the routes
-				for (ParseObject currentRoute : routeList) {
+				// Iterate through the locations
+				for (ParseObject currentLocation : locationList) {
 
 					// Create variables from the current Parse object
-					String routeObjectId = currentRoute.getObjectId();
-					boolean active01 = currentRoute.getBoolean(ACTIVE);
-					int active = (active01 ? 1 : 0);
-					String building = currentRoute.getString(BUILDING);
-					String floor = currentRoute.getString(FLOOR);
+					String locationObjectId = currentLocation.getObjectId();
+					boolean isActive = currentLocation.getBoolean(ACTIVE);
+					int active = (isActive ? 1 : 0);
+					String building = currentLocation.getString(BUILDING);
+					String floor = currentLocation.getString(FLOOR);
 
-					ParseFile imageParseFile = (ParseFile) currentRoute.get(ICON);
+					ParseFile imageParseFile = (ParseFile) currentLocation.get(ICON);
 					int iconIsAvailable = (imageParseFile != null ? 1 : 0);
 
 					byte[] imageByteArray = null;
 
 					// Create record:
-					ContentValues routeData = new ContentValues();
-					routeData.put(OBJECT_ID, routeObjectId);
-					routeData.put(ACTIVE, active);
-					routeData.put(BUILDING, building);
-					routeData.put(FLOOR, floor);
-					routeData.put(ICON, imageByteArray);
-					routeData.put(ICON_AVAILABLE, iconIsAvailable);
+					ContentValues locationData = new ContentValues();
+					locationData.put(OBJECT_ID, locationObjectId);
+					locationData.put(ACTIVE, active);
+					locationData.put(BUILDING, building);
+					locationData.put(FLOOR, floor);
+					locationData.put(ICON, imageByteArray);
+					locationData.put(ICON_AVAILABLE, iconIsAvailable);
 
 					// Check if record already exists
 					String selection = OBJECT_ID + " = ?";
-					String[] selectionArgs = { routeObjectId };
+					String[] selectionArgs = { locationObjectId };
 					Cursor dbLocationCursor = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
 					if (dbLocationCursor.moveToNext()) {
-						db.update(TABLE_NAME, routeData, selection, selectionArgs);
+						db.update(TABLE_NAME, locationData, selection, selectionArgs);
 					} else {
 						// If record doesn't exist
 						try {
-							db.insertOrThrow(TABLE_NAME, null, routeData);
+							db.insertOrThrow(TABLE_NAME, null, locationData);
 						} catch (SQLException e) {
 							db.close();
 							HydraLogger.d(TAG, "Error updating database: " + e.getMessage());
@@ -295,9 +295,9 @@ public class CompanyLocationsData extends DataLoaded {
 						}
 					}
 
-					if (active01 == true && iconIsAvailable == 1) {
+					if (isActive && iconIsAvailable == 1) {
 						try {
-							updateRecordWithLocationImageFromParse(routeObjectId, imageParseFile, db);
+							updateRecordWithLocationImageFromParse(locationObjectId, imageParseFile, db);
 						} catch (ParseException e) {
 							rec.send(DataService.STATUS_DATA_UPDATE_ERROR, Bundle.EMPTY);
 						}
@@ -314,24 +314,24 @@ public class CompanyLocationsData extends DataLoaded {
 		}
 	}
 
-	private void updateRecordWithLocationImageFromParse(String routeObjectId, ParseFile imageParseFile, SQLiteDatabase db) throws ParseException {
+	private void updateRecordWithLocationImageFromParse(String locationObjectId, ParseFile imageParseFile, SQLiteDatabase db) throws ParseException {
 		byte[] imageData = imageParseFile.getData();
 		if ((imageData != null) && (imageData.length > 0)) {
-			updateRouteIconForRoute(routeObjectId, imageData, db);
+			updateIconForLocation(locationObjectId, imageData, db);
 		} else {
-			HydraLogger.i(TAG, "Error retrieving location image: objectId = " + routeObjectId + ", image size = " + (imageData == null ? 0 : imageData.length));
+			HydraLogger.i(TAG, "Error retrieving location image: objectId = " + locationObjectId + ", image size = " + (imageData == null ? 0 : imageData.length));
 		}
 	}
 
-	private boolean updateRouteIconForRoute(String objectId, byte[] imageData, SQLiteDatabase db) {
+	private boolean updateIconForLocation(String objectId, byte[] imageData, SQLiteDatabase db) {
 		boolean updatedImage = false;
 		if (imageData != null) {
-			ContentValues routeData = new ContentValues();
-			routeData.put(ICON, imageData);
+			ContentValues locationData = new ContentValues();
+			locationData.put(ICON, imageData);
 			String selection = OBJECT_ID + " = ?";
 			String[] selectionArgs = { objectId };
 
-			int numRowsUpdated = db.update(TABLE_NAME, routeData, selection, selectionArgs);
+			int numRowsUpdated = db.update(TABLE_NAME, locationData, selection, selectionArgs);
 			if (numRowsUpdated > 0) {
 				HydraLogger.i(TAG, "Updated location image:  " + objectId);
 				updatedImage = true;

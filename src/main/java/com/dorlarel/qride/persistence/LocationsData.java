@@ -145,21 +145,21 @@ public class LocationsData extends DataLoaded {
      * bytes cannot be decoded as an image.
      */
     public Bitmap getBitmapForLocation(
-            SpecialLocation ride) {
+            SpecialLocation location) {
         Bitmap b = null;
 
-        byte[] blob = getImageForLocation(ride);
+        byte[] blob = getImageForLocation(location);
         if (blob != null) {
             b = BitmapFactory.decodeByteArray(blob, 0, blob.length);
         } else {
-            System.out.println(ride);
+            System.out.println(location);
         }
         return b;
     }
 
     private byte[] getImageForLocation(
             SpecialLocation location) {
-        byte[] floorPlan = null;
+        byte[] icon = null;
         BuildingsDatabase database = BuildingsDatabase.getInstance(context);
 
         synchronized (BuildingsDatabase.sDataLock) {
@@ -175,20 +175,20 @@ public class LocationsData extends DataLoaded {
             // If several rows share the objectId, the last one read wins. ICON holds the name of
             // the icon file that insertRecords saved.
             while (c.moveToNext()) {
-                floorPlan = readIconFile(context, c.getString(c.getColumnIndex(ICON)));
+                icon = readIconFile(context, c.getString(c.getColumnIndex(ICON)));
             }
             // The database stays open: getAllLocations calls this while its own cursor reads it.
             c.close();
         }
-        return floorPlan;
+        return icon;
     }
 
     /**
      * Replaces every row in the table with the given locations. mCompanyId must already be set by
      * initializeLocationsTable, because each row is stamped with it.
      */
-    private void insertRecords(List<ParseObject> routes, ResultReceiver receiver) {
-        HydraLogger.d(TAG, "Retrieved " + routes.size()
+    private void insertRecords(List<ParseObject> locations, ResultReceiver receiver) {
+        HydraLogger.d(TAG, "Retrieved " + locations.size()
                 + " routes");
         // Store in db
         BuildingsDatabase database = BuildingsDatabase
@@ -200,25 +200,25 @@ public class LocationsData extends DataLoaded {
             db.delete(TABLE_NAME, null, null);
 
             // Insert all Parse locations into SQLite table
-            for (ParseObject route : routes) {
-                String routeId = route.getObjectId();
-                String routeName = route.getString(COMMON_NAME);
-                double latitude = route.getDouble(LATITUDE);
-                double longitude = route.getDouble(LONGITUDE);
-                JSONArray routeIds = route.getJSONArray(ROUTE_IDS);
-                String updatedAt = String.valueOf(route.getUpdatedAt());
-                ParseFile floorPlan = (ParseFile) route.get(ICON);
+            for (ParseObject location : locations) {
+                String objectId = location.getObjectId();
+                String commonName = location.getString(COMMON_NAME);
+                double latitude = location.getDouble(LATITUDE);
+                double longitude = location.getDouble(LONGITUDE);
+                JSONArray routeIds = location.getJSONArray(ROUTE_IDS);
+                String updatedAt = String.valueOf(location.getUpdatedAt());
+                ParseFile iconFile = (ParseFile) location.get(ICON);
                 int iconAvailable = 0;
 
-                if (floorPlan != null) {
+                if (iconFile != null) {
                     iconAvailable = 1;
                 }
                             // Create a new map of values, where column names are the keys
                 ContentValues values = new ContentValues();
 
-                values.put(OBJECT_ID, routeId);
+                values.put(OBJECT_ID, objectId);
                 values.put(UPDATED_AT, updatedAt);
-                values.put(COMMON_NAME, routeName);
+                values.put(COMMON_NAME, commonName);
                 values.put(LATITUDE, latitude);
                 values.put(LONGITUDE, longitude);
                 if (routeIds != null) {
@@ -229,12 +229,12 @@ public class LocationsData extends DataLoaded {
 
                 // Insert the new row
                 try {
-                    HydraLogger.i(TAG, "Inserted location: " + routeId);
+                    HydraLogger.i(TAG, "Inserted location: " + objectId);
                     if (iconAvailable == 1) {
                         // ICON stores the file name returned here, not the image bytes. It is null
                         // when the download or the write fails.
-                        String iconPath = getImageFromParse(routeId,
-                                floorPlan, context);
+                        String iconPath = getImageFromParse(objectId,
+                                iconFile, context);
                         values.put(ICON, iconPath);
                     }
                     db.insertOrThrow(TABLE_NAME, null, values);
@@ -271,8 +271,8 @@ public class LocationsData extends DataLoaded {
      * Upserts rows by objectId: a row with an existing objectId is updated, otherwise a new row is
      * inserted. An empty list still runs the completion check.
      */
-    private void updateRecords(List<ParseObject> routes, ResultReceiver receiver) {
-        int count = routes.size();
+    private void updateRecords(List<ParseObject> locations, ResultReceiver receiver) {
+        int count = locations.size();
 
         HydraLogger.d(TAG, "Retrieved " + count
                 + " updated floors");
@@ -295,23 +295,23 @@ public class LocationsData extends DataLoaded {
             SQLiteDatabase db = database.getWritableDatabase();
 
             // Insert all Parse locations into SQLite table
-            for (ParseObject route : routes) {
-                String objectId = route.getObjectId();
-                boolean active = route.getBoolean(ACTIVE);
+            for (ParseObject location : locations) {
+                String objectId = location.getObjectId();
+                boolean active = location.getBoolean(ACTIVE);
                 int activeInt;
                 if (active) {
                     activeInt = 1;
                 } else {
                     activeInt = 0;
                 }
-                String building = route.getString(BUILDING);
-                String floor = route.getString(FLOOR);
-                ParseFile floorPlan = (ParseFile) route.get(ICON);
+                String building = location.getString(BUILDING);
+                String floor = location.getString(FLOOR);
+                ParseFile iconFile = (ParseFile) location.get(ICON);
                 int iconAvailable = 0;
-                if (floorPlan != null) {
+                if (iconFile != null) {
                     iconAvailable = 1;
                 }
-                byte[] floorPlanImage = null;
+                byte[] iconImage = null;
 
                 // Create a new map of values, where column names are the keys
                 ContentValues values = new ContentValues();
@@ -319,9 +319,9 @@ public class LocationsData extends DataLoaded {
                 values.put(ACTIVE, activeInt);
                 values.put(BUILDING, building);
                 values.put(FLOOR, floor);
-                // floorPlanImage is always null here, so both an update and an insert write null
+                // iconImage is always null here, so both an update and an insert write null
                 // into ICON.
-                values.put(ICON, floorPlanImage);
+                values.put(ICON, iconImage);
                 values.put(ICON_AVAILABLE, iconAvailable);
 
                 String selection = "objectId" + " = ?";
@@ -361,10 +361,10 @@ public class LocationsData extends DataLoaded {
     }
 
     /**
-     * Stores the file in app-private storage under the ParseFile's name. companyId is used only in
-     * the log message.
+     * Stores the file in app-private storage under the ParseFile's name. locationObjectId is used
+     * only in the log message.
      */
-    private String getImageFromParse(String companyId,
+    private String getImageFromParse(String locationObjectId,
                                      ParseFile parseFile, Context ctx) {
         String imagePath = null;
         String[] files = ctx.fileList();
@@ -396,7 +396,7 @@ public class LocationsData extends DataLoaded {
                     }
                 } else {
                     HydraLogger.i(TAG,
-                            "Error retrieving route image: companyId = " + companyId
+                            "Error retrieving route image: companyId = " + locationObjectId
                                     + ", image size = " + (data == null ? 0 : data.length));
                 }
             } catch (ParseException e1) {

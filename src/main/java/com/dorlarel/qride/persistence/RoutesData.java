@@ -105,7 +105,7 @@ public class RoutesData extends DataLoaded {
      * several match.
      */
     private byte[] getImageForRoute(Route route) {
-    	byte[] imageFloorplan = null;
+    	byte[] icon = null;
     	
         BuildingsDatabase databaseHelper = BuildingsDatabase.getInstance(context);        
         // Holding sDataLock keeps this read from running alongside the delete-and-reinsert in
@@ -135,7 +135,7 @@ public class RoutesData extends DataLoaded {
 	        
 	        // ROUTE_ICON holds the name of the icon file that insertRecords saved
 	        while (c.moveToNext()) {
-	        	imageFloorplan = readIconFile(context, c.getString(
+	        	icon = readIconFile(context, c.getString(
 	        			c.getColumnIndex(ROUTE_ICON)
 	        			));
 	        }
@@ -143,7 +143,7 @@ public class RoutesData extends DataLoaded {
 	        // The database stays open: getAllRoutes calls this while its own cursor reads it
 	        c.close();
         }
-        return imageFloorplan;
+        return icon;
     }
     
     
@@ -164,7 +164,7 @@ public class RoutesData extends DataLoaded {
     			String companyIDValue = null;
     			String updatedAtValue = null;
     			String routeIDValue = null;
-    			int floorplanIntValue = 0;
+    			int iconAvailableValue = 0;
     			
     			BuildingsDatabase databaseHelper = BuildingsDatabase.getInstance(context);
     	        
@@ -181,8 +181,8 @@ public class RoutesData extends DataLoaded {
         				 companyIDValue = route.getString(COMPANY_ID);
         				 updatedAtValue = String.valueOf(route.getUpdatedAt());
         				 routeIDValue = route.getString(ROUTE_ID);
-        				 ParseFile parseFloorFile = (ParseFile)route.get(ROUTE_ICON);
-        				 floorplanIntValue = (parseFloorFile != null) ? 1 : 0;
+        				 ParseFile parseIconFile = (ParseFile)route.get(ROUTE_ICON);
+        				 iconAvailableValue = (parseIconFile != null) ? 1 : 0;
         				
         				 // Create a new map of values, where column names are the keys
         				 values = new ContentValues();
@@ -191,15 +191,15 @@ public class RoutesData extends DataLoaded {
         				 values.put(COMPANY_ID, companyIDValue);
         				 values.put(UPDATED_AT, updatedAtValue);
         				 values.put(ROUTE_ID, routeIDValue);
-        				 values.put(ROUTE_ICON_AVAILABLE, floorplanIntValue);
+        				 values.put(ROUTE_ICON_AVAILABLE, iconAvailableValue);
         				 
         				 try {
         					 
-        					 if (floorplanIntValue == 1) {
+        					 if (iconAvailableValue == 1) {
         						 // This can download the file and block, which is acceptable only
         						 // because it runs on the worker thread. A null return stores null
         						 // in ROUTE_ICON.
-        						 String filename = getImageFromParse(companyIDValue, routeIDValue, parseFloorFile, context);
+        						 String filename = getImageFromParse(companyIDValue, routeIDValue, parseIconFile, context);
         						 values.put(ROUTE_ICON, filename);
         					 }
 
@@ -277,27 +277,27 @@ public class RoutesData extends DataLoaded {
 			String objectID = null;
 			boolean active;
 			int activeValue = 0;
-			int floorplanIntValue = 0;
-			byte[] byteFloorplan = null;
+			int iconAvailableValue = 0;
+			byte[] byteIcon = null;
 			BuildingsDatabase databaseHelper = BuildingsDatabase.getInstance(context);
 	        
 	        synchronized (BuildingsDatabase.sDataLock) {
 	
 				db = databaseHelper.getWritableDatabase();
 	
-	    		for (ParseObject floor : results) {
-    				objectID = floor.getObjectId();
-    				active = floor.getBoolean(RoutesData.ACTIVE);
+	    		for (ParseObject route : results) {
+    				objectID = route.getObjectId();
+    				active = route.getBoolean(RoutesData.ACTIVE);
     				activeValue = (active) ? 1 : 0;
-    				ParseFile parseFloorFile = (ParseFile) floor.get(RoutesData.ROUTE_ICON);
-    				floorplanIntValue = (parseFloorFile != null) ? 1 : 0;
+    				ParseFile parseIconFile = (ParseFile) route.get(RoutesData.ROUTE_ICON);
+    				iconAvailableValue = (parseIconFile != null) ? 1 : 0;
     				
     				 // Create a new map of values, where column names are the keys
     				 values = new ContentValues();
     				 values.put(OBJECT_ID, objectID);
     				 values.put(ACTIVE, activeValue);
-    				 values.put(ROUTE_ICON, byteFloorplan);
-    				 values.put(ROUTE_ICON_AVAILABLE, floorplanIntValue);
+    				 values.put(ROUTE_ICON, byteIcon);
+    				 values.put(ROUTE_ICON_AVAILABLE, iconAvailableValue);
     				
     				 // Define 'where' part of query. 
     				 String selection = OBJECT_ID + " = ?";	
@@ -395,8 +395,8 @@ public class RoutesData extends DataLoaded {
 					 String filename = parseFile.getName();
 					
 					 // File didn't exist so create it in the phone
-					 try (FileOutputStream map_stream = context.openFileOutput(filename,  Context.MODE_PRIVATE)) {
-						map_stream.write(data);
+					 try (FileOutputStream iconStream = context.openFileOutput(filename,  Context.MODE_PRIVATE)) {
+						iconStream.write(data);
 					} catch (Exception e) {
 						e.printStackTrace();
 						// A partial file would be taken for the icon on the next load
@@ -426,7 +426,7 @@ public class RoutesData extends DataLoaded {
     	ArrayList<Route> routes = new ArrayList<Route>();
     	String routeId = null;
     	String routeName = null;
-    	String logoUrl = null;
+    	String iconName = null;
     	String colorHex = null;
     	
     	// Per-route on/off flags live in qride_prefs, keyed by the route's routeId column value.
@@ -469,7 +469,7 @@ public class RoutesData extends DataLoaded {
 	        			c.getColumnIndex(ROUTE_ID)
 	        			);
 	        	
-	        	logoUrl = c.getString(
+	        	iconName = c.getString(
 	        			c.getColumnIndex(ROUTE_ICON)
 	        			);
 	        	
@@ -481,7 +481,7 @@ public class RoutesData extends DataLoaded {
 	        	// route, so any other stored value disables it.
 	        	boolean routeEnabled = preferences.getString(routeName, "true").equals("true");
 	        	
-	        	Route route = new Route(routeId, routeName, logoUrl, routeEnabled, context, colorHex);
+	        	Route route = new Route(routeId, routeName, iconName, routeEnabled, context, colorHex);
 	        	
 	        	// Resize the route icons so they fit on the google map
 	    		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -530,7 +530,7 @@ public class RoutesData extends DataLoaded {
     	ArrayList<Route> routes = new ArrayList<Route>();
     	String routeId = null;
     	String routeName = null;
-    	String logoUrl = null;
+    	String iconName = null;
     	String colorHex = null;
     	
     	SharedPreferences preferences = context.getSharedPreferences("qride_prefs", Context.MODE_PRIVATE);
@@ -582,7 +582,7 @@ public class RoutesData extends DataLoaded {
 	        			c.getColumnIndex(ROUTE_ID)
 	        			);
 	        	
-	        	logoUrl = c.getString(
+	        	iconName = c.getString(
 	        			c.getColumnIndex(ROUTE_ICON)
 	        			);
 	        	colorHex = c.getString(
@@ -590,7 +590,7 @@ public class RoutesData extends DataLoaded {
 	        			);
 	        	boolean routeEnabled = preferences.getString(routeName, "true").equals("true");
 	        	
-	        	Route route = new Route(routeId, routeName, logoUrl, routeEnabled, context, colorHex);
+	        	Route route = new Route(routeId, routeName, iconName, routeEnabled, context, colorHex);
 	        	
 	        	// Resize the route icons so they fit on the google map
 	    		DisplayMetrics metrics = context.getResources().getDisplayMetrics();

@@ -37,12 +37,12 @@ public class BuildingUtils {
 			// come in hash order, not file order.
 			for (Map.Entry<Object, Object> buildingMap : properties.entrySet()) {
 				String[] latlong = ((String)buildingMap.getValue()).split(",");
-				float latObj = Float.parseFloat(latlong[0]);
-				float longObj = Float.parseFloat(latlong[1]);
+				float latitude = Float.parseFloat(latlong[0]);
+				float longitude = Float.parseFloat(latlong[1]);
 				 // Underscores in the key become spaces, so "Main_Street" is stored as "Main
 				 // Street".
-				 Building build = new Building(((String)buildingMap.getKey()).replace("_", " "), latObj, longObj); 
-				buildings.add(build);
+				 Building building = new Building(((String)buildingMap.getKey()).replace("_", " "), latitude, longitude); 
+				buildings.add(building);
 			}
 			
 		} catch (IOException e){
