@@ -127,20 +127,20 @@ public class BusDataService extends IntentService {
 		    	HttpEntity httpEntity = httpResponse.getEntity();
 		    	
 		    	int statusCode = httpResponse.getStatusLine().getStatusCode();
-				boolean HttpStatusCodeIsErrorCode = true;
+				boolean httpStatusCodeIsErrorCode = true;
 				
 				// Only 200 counts as success. Every other status, including other 2xx codes, takes
 				// the error branch.
 				switch(statusCode) {
 				case HttpStatus.SC_OK:
-					HttpStatusCodeIsErrorCode = false;
+					httpStatusCodeIsErrorCode = false;
 					break;
 				default:
-					HttpStatusCodeIsErrorCode = true;
+					httpStatusCodeIsErrorCode = true;
 					break;
 				}
 				
-				if(!HttpStatusCodeIsErrorCode)
+				if(!httpStatusCodeIsErrorCode)
 				{
 		    	    InputStream is = httpEntity.getContent();
 		    	
