@@ -46,7 +46,7 @@ public class SpotlightActivity extends Activity implements BusDataResultReceiver
 		mReceiver = new BusDataResultReceiver(new Handler());
 		mReceiver.setReceiver(this);
 
-		rideCodeField = (EditText) findViewById(R.id.rideCode);
+		rideCodeField = findViewById(R.id.rideCode);
 		Button goButton = findViewById(R.id.rideCodeButton);
 		goButton.setOnClickListener(new View.OnClickListener() {
 			@Override

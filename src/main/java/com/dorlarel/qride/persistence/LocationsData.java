@@ -196,6 +196,7 @@ public class LocationsData extends DataLoaded {
 
         synchronized (BuildingsDatabase.sDataLock) {
             SQLiteDatabase db = database.getWritableDatabase();
+
             // For now, just delete all records and reinsert.
             db.delete(TABLE_NAME, null, null);
 
